@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-public class AboutRAR extends e
+public class AboutRAR extends AppCompatActivity
 {
 	int clickCount;
     protected void onCreate(Bundle savedInstanceState)

@@ -2,13 +2,13 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-public class AskCreateVolume extends e
+public class AskCreateVolume extends AppCompatActivity
 {
 	protected void onCreate(Bundle savedInstanceState)
 	{

@@ -2,11 +2,11 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
-public class AskNextVolume extends e
+public class AskNextVolume extends AppCompatActivity
 {
 	protected void onCreate(Bundle savedInstanceState)
 	{

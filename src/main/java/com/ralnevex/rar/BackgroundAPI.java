@@ -90,7 +90,7 @@ public class BackgroundAPI
       {
         if( error )
         {
-          TextView error_text = host.hostActivity.findViewById( R.id.bckcmd_errors );
+          TextView error_text = (TextView)host.hostActivity.findViewById( R.id.bckcmd_errors );
           error_text.setTypeface( null, Typeface.BOLD );
           error_text.setText( StrF.st( R.string.yes ) );
         }
@@ -98,12 +98,12 @@ public class BackgroundAPI
         {
           if( speedKB > 0 )
           {
-            TextView cur_speed_text = host.hostActivity.findViewById( R.id.bckcmd_curspeed );
+            TextView cur_speed_text = (TextView)host.hostActivity.findViewById( R.id.bckcmd_curspeed );
             cur_speed_text.setText( StrF.spaceFormat( speedKB ) );
 
             if( maxSpeedKB > 0 )
             {
-              TextView max_text = host.hostActivity.findViewById( R.id.bckcmd_resspeed );
+              TextView max_text = (TextView)host.hostActivity.findViewById( R.id.bckcmd_resspeed );
               max_text.setTypeface( null, Typeface.BOLD );
               max_text.setText( StrF.spaceFormat( (long)maxSpeedKB ) );
 
@@ -111,11 +111,11 @@ public class BackgroundAPI
 
             }
           }
-          TextView textview = host.hostActivity.findViewById( R.id.bckcmd_elapsedtime );
+          TextView textview = (TextView)host.hostActivity.findViewById( R.id.bckcmd_elapsedtime );
 
           textview.setText( getElapsedTime() );
 
-          textview = host.hostActivity.findViewById( R.id.bckcmd_processed );
+          textview = (TextView)host.hostActivity.findViewById( R.id.bckcmd_processed );
           textview.setText( String.valueOf( StrF.spaceFormat(
             processedSize / 1048576 ) ) );
           host.hostActivity.notifyUpdate();
@@ -268,9 +268,9 @@ public class BackgroundAPI
         if( host.hostActivity == null )
           return;
 
-        TextView SizeText = host.hostActivity.findViewById( R.id.bckcmd_subtitle );
+        TextView SizeText = (TextView)host.hostActivity.findViewById( R.id.bckcmd_subtitle );
         SizeText.setText( msgid );
-        SizeText = host.hostActivity.findViewById( R.id.bckcmd_filename );
+        SizeText = (TextView)host.hostActivity.findViewById( R.id.bckcmd_filename );
         SizeText.setText( fileName );
         host.hostActivity.notifyUpdate();
       }
@@ -402,7 +402,7 @@ public class BackgroundAPI
       public void run()
       {
         Messages event = Messages.getInstance().getItem( UIEVENT );
-        TextView Subtitle = host.hostActivity.findViewById( R.id.bckcmd_subtitle );
+        TextView Subtitle = (TextView)host.hostActivity.findViewById( R.id.bckcmd_subtitle );
         if( event == Messages.UIEVENT_FILESUMSTART ||
             event == Messages.UIEVENT_PROTECTSTART ||
             event == Messages.UIEVENT_RRTESTINGSTART )
@@ -416,7 +416,7 @@ public class BackgroundAPI
             break;
 
           case UIEVENT_DELADDEDFILE:
-            TextView FileNameText = host.hostActivity.findViewById( R.id.bckcmd_filename );
+            TextView FileNameText = (TextView)host.hostActivity.findViewById( R.id.bckcmd_filename );
             FileNameText.setText( message );
             break;
 

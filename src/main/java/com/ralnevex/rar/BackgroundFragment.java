@@ -486,7 +486,7 @@ public class BackgroundFragment extends Fragment
                         {
                             public void run()
                             {
-                                TextView pc = hostActivity.findViewById(R.id.bckcmd_percent);
+                                TextView pc = (TextView)hostActivity.findViewById(R.id.bckcmd_percent);
                                 pc.setText(Integer.toString(finalCounter));
                             }
                         });

@@ -7,14 +7,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.widget.TextView;
 
 public class BackgroundNotify
 {
   Activity activity;
   android.app.NotificationManager mNotificationManager;
-  v.b mBuilder;
+  NotificationCompat.Builder mBuilder;
   long lastProgressTime;
   long lastUpdateTime;
   boolean updateDelayed;
@@ -35,20 +35,28 @@ public class BackgroundNotify
       mNotificationManager.createNotificationChannel(channel);
     }
 
-    mBuilder = new v.b(activity, CHANNEL_ID);
+    mBuilder = new NotificationCompat.Builder(activity)
+    {
+      @Override
+      public android.app.Notification build() // 25.3.1's builder has no channel: put the notification on CHANNEL_ID here.
+      {
+        android.app.Notification n = super.build();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? android.app.Notification.Builder.recoverBuilder(BackgroundNotify.this.activity, n).setChannelId(CHANNEL_ID).build() : n;
+      }
+    };
   }
 
   void add(int opType)
   {
     this.opType = opType;
-    mBuilder.a(R.drawable.ic_stat_notify_rar);
-    mBuilder.a(System.currentTimeMillis());
-    mBuilder.b(true);
+    mBuilder.setSmallIcon(R.drawable.ic_stat_notify_rar);
+    mBuilder.setWhen(System.currentTimeMillis());
+    mBuilder.setOnlyAlertOnce(true);
     Intent notificationIntent = new Intent(activity, MainActivity.class);
     notificationIntent.setAction(Intent.ACTION_MAIN);
     notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     PendingIntent intent = PendingIntent.getActivity(activity, 0, notificationIntent, 0);
-    mBuilder.a(intent);
+    mBuilder.setContentIntent(intent);
     update();
   }
 
@@ -78,10 +86,10 @@ public class BackgroundNotify
       String arcfile = tv==null ? "":tv.getText().toString();
       filename = PathF.pointToName(arcfile);
     }
-    mBuilder.a(cleanTitle);
-    mBuilder.b(filename);
-    mBuilder.a(true); // User cannot delete notification, until complete or closed directly.
-    try{ mNotificationManager.notify(NOTIFY_RAR, mBuilder.a()); } catch (SecurityException e) {}
+    mBuilder.setContentTitle(cleanTitle);
+    mBuilder.setContentText(filename);
+    mBuilder.setOngoing(true); // User cannot delete notification, until complete or closed directly.
+    try{ mNotificationManager.notify(NOTIFY_RAR, mBuilder.build()); } catch (SecurityException e) {}
   }
 
   void delete() { mNotificationManager.cancel(NOTIFY_RAR); }
@@ -89,10 +97,10 @@ public class BackgroundNotify
   // Called when the operation is done.
   void complete()
   {
-    mBuilder.c(StrF.st(R.string.operation_completed));
-    mBuilder.b(StrF.st(R.string.operation_completed));
+    mBuilder.setTicker(StrF.st(R.string.operation_completed));
+    mBuilder.setContentText(StrF.st(R.string.operation_completed));
     progress(100);
-    mNotificationManager.notify(NOTIFY_RAR, mBuilder.a());
+    mNotificationManager.notify(NOTIFY_RAR, mBuilder.build());
   }
 
   public void progress(int percent)
@@ -104,8 +112,8 @@ public class BackgroundNotify
     if (updateDelayed)
       update();
     else
-      try{ mNotificationManager.notify(NOTIFY_RAR, mBuilder.a()); } catch (Exception e) { return; }
+      try{ mNotificationManager.notify(NOTIFY_RAR, mBuilder.build()); } catch (Exception e) { return; }
 
-    mBuilder.a(100, percent, false);
+    mBuilder.setProgress(100, percent, false);
   }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-public class Browse extends e implements NavDrawer.Callback
+public class Browse extends AppCompatActivity implements NavDrawer.Callback
 {
   NavDrawer navDrawer;
   FileListViewer listViewer;
@@ -46,9 +46,9 @@ public class Browse extends e implements NavDrawer.Callback
 
     setSupportActionBar((Toolbar)findViewById(R.id.browse_toolbar)); // Do it after navDrawer.getContentView() and before getSupportActionBar().
 
-    android.support.v7.app.a bar=getSupportActionBar();
-    bar.c(true);
-    bar.b(true);
+    android.support.v7.app.ActionBar bar=getSupportActionBar();
+    bar.setHomeButtonEnabled(true);
+    bar.setDisplayHomeAsUpEnabled(true);
 
     listViewer = new FileListViewer(this);
 
@@ -212,7 +212,7 @@ public class Browse extends e implements NavDrawer.Callback
 
   private class FileListViewer extends FileListBase
   {
-    FileListViewer(e host)
+    FileListViewer(AppCompatActivity host)
     {
       super(host, R.id.browse_list, false);
     }

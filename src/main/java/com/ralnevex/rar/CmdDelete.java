@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import java.io.File;
@@ -17,7 +17,7 @@ public class CmdDelete {
     // Show a delete confirmation dialog for selected files or archived items.
     // A stronger warning is displayed when deleting all contents of a storage root folder.
     //----------------------------------------------------------------------------------------------
-    public static void askDelete(e activity, FileListViewer fileListViewer)
+    public static void askDelete(AppCompatActivity activity, FileListViewer fileListViewer)
     {
         String[] selNames=fileListViewer.getSelected(fileListViewer.arcMode);
 

@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,13 +16,13 @@ import java.io.File;
 //--------------------------------------------------------------------------------------------------
 // Rename single file on file system or single archived item.
 //--------------------------------------------------------------------------------------------------
-public class CmdRename extends e {
+public class CmdRename extends AppCompatActivity {
     boolean allowReplace;
 
     //----------------------------------------------------------------------------------------------
     // Check for different deny conditions and display actual rename dialog or return to parent.
     //----------------------------------------------------------------------------------------------
-    public static void askRename(e activity, FileListViewer fileListViewer)
+    public static void askRename(AppCompatActivity activity, FileListViewer fileListViewer)
     {
         String[] selNames = fileListViewer.getSelected(false);
         if (selNames.length != 1)

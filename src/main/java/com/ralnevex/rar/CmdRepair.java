@@ -3,14 +3,14 @@ package com.ralnevex.rar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
 
-public class CmdRepair extends e
+public class CmdRepair extends AppCompatActivity
 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

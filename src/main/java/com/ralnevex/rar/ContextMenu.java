@@ -1,6 +1,6 @@
 package com.ralnevex.rar;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -11,10 +11,10 @@ import java.io.File;
 
 public class ContextMenu {
   FileListViewer listViewer;
-  e hostActivity;
+  AppCompatActivity hostActivity;
   private boolean restoreCurrent;
 
-  ContextMenu(e ha,FileListViewer lw) {
+  ContextMenu(AppCompatActivity ha,FileListViewer lw) {
     hostActivity = ha;
     listViewer = lw;
   }
@@ -190,7 +190,7 @@ public class ContextMenu {
     pm.show();
   }
 
-  public static void doCopy(e hostActivity, FileListViewer listViewer, boolean cut) {
+  public static void doCopy(AppCompatActivity hostActivity, FileListViewer listViewer, boolean cut) {
     Clipboard clipboard=Clipboard.getInstance();
     String selected[]=listViewer.getSelected(false);
     if (selected.length==0) // User can copy also focused item w/o selecting it.
@@ -201,7 +201,7 @@ public class ContextMenu {
     hostActivity.supportInvalidateOptionsMenu();
   }
 
-  public static void doPaste(e hostActivity, FileListViewer listViewer) {
+  public static void doPaste(AppCompatActivity hostActivity, FileListViewer listViewer) {
     if (ExternalCard.isPathWritableInfo(hostActivity,
             listViewer.arcMode ? listViewer.getArcName() : listViewer.curDir)) {
       Clipboard clipboard=Clipboard.getInstance();

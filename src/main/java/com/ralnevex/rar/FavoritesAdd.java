@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class FavoritesAdd extends e {
+public class FavoritesAdd extends AppCompatActivity {
 	enum FAV_TYPES {FAV_DIR, FAV_INTCARD, FAV_EXTCARD, FAV_USB};
 	private static final String EXT_CARD_PATH_CODE = "ext_card_path";
 
@@ -82,7 +82,7 @@ public class FavoritesAdd extends e {
 		startActivity(intent);
 	}
 
-	public static String getLocation(e activity,int favPos) {
+	public static String getLocation(AppCompatActivity activity,int favPos) {
 	    ArrayList<String> favLocations=new ArrayList<String>();
 	    FavoritesAdd.getFavStrings(null,favLocations,null,true);
 	    String loc=null;

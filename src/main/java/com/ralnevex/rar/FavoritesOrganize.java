@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class FavoritesOrganize extends e {
+public class FavoritesOrganize extends AppCompatActivity {
 	ArrayList<FavItem> favorites;
 	FavListAdapter adapter;
 

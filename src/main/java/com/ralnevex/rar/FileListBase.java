@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -22,10 +22,10 @@ abstract public class FileListBase
 {
     public static String HISTORY_SEPARATOR="|";
 
-    e ma;
+    AppCompatActivity hostActivity;
 
     Status status;
-    ArrayList<ListItem> fl;
+    ArrayList<ListItem> fileList;
 
     boolean arcMode;
 
@@ -49,11 +49,11 @@ abstract public class FileListBase
     private String lastObservedDir;
     private Handler fileObserverHandler=new Handler();
 
-    FileListBase(e mainActivity,int viewId,boolean checkedList)
+    FileListBase(AppCompatActivity mainActivity,int viewId,boolean checkedList)
     {
-        ma=mainActivity;
+        hostActivity=mainActivity;
         this.checkedList=checkedList;
-        listView = (ListView) ma.findViewById(viewId);
+        listView = (ListView) hostActivity.findViewById(viewId);
         listView.setFastScrollEnabled(true);
     }
 
@@ -67,7 +67,7 @@ abstract public class FileListBase
         state.putBoolean("historyLock",historyLock);
         state.putBoolean("arcMode",arcMode);
         state.putString("CurDir",curDir);
-        App.ctx().fileList=fl;
+        App.ctx().fileList=fileList;
     }
 
     protected void setState(Bundle state)
@@ -76,10 +76,10 @@ abstract public class FileListBase
         historyLock = state.getBoolean("historyLock");
         arcMode = state.getBoolean("arcMode");
         curDir = state.getString("CurDir");
-        fl=App.ctx().fileList;
+        fileList=App.ctx().fileList;
         pausedTime=0;
 
-	    if (!arcMode && fl==null)
+	    if (!arcMode && fileList==null)
 		    readFiles();
     }
 
@@ -92,11 +92,11 @@ abstract public class FileListBase
 
 	void activityResumed()
 	{
-		if (!arcMode && fl==null)
+		if (!arcMode && fileList==null)
 		{
-			String action = ma.getIntent().getAction();
+			String action = hostActivity.getIntent().getAction();
 			if (action!=null && (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_SEND_MULTIPLE) || action.equals(Intent.ACTION_VIEW)))
-				fl=new ArrayList<ListItem>(); // Still need to init it so here we assume that intent of this type is always 'Open with'. It will be reinit. later.
+				fileList=new ArrayList<ListItem>(); // Still need to init it so here we assume that intent of this type is always 'Open with'. It will be reinit. later.
 			else
 				readFiles();
 		}
@@ -125,12 +125,12 @@ abstract public class FileListBase
     {
         boolean showHidden=SystemF.getSharedPref().getBoolean("prefs_hidden_files", true);
         try {
-            if (fl==null) fl=new ArrayList<ListItem>();
-            fl.clear();
-            File fileList[] = new File(curDir).listFiles();
-            if(fileList!=null) {
+            if (fileList==null) fileList=new ArrayList<ListItem>();
+            fileList.clear();
+            File dirFiles[] = new File(curDir).listFiles();
+            if(dirFiles!=null) {
                 outer:
-                for (File file : fileList) {
+                for (File file : dirFiles) {
                     ListItem li = new ListItem();
                     li.name = file.getName();
                     li.namePrefix = "";
@@ -149,15 +149,15 @@ abstract public class FileListBase
                     }
                     li.size = (li.dir ? 0 : file.length());
                     li.mtime = file.lastModified();
-                    fl.add(li);
+                    fileList.add(li);
                 }
             }
             addUpDir();
             lastFileReadTime = System.currentTimeMillis();
         } catch(OutOfMemoryError oom) {
-            fl.clear();
+            fileList.clear();
             System.gc();
-            Toast.makeText(ma, R.string.error_out_of_memory, Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, R.string.error_out_of_memory, Toast.LENGTH_SHORT).show();
             return;
         }
         displaySorted();
@@ -166,7 +166,7 @@ abstract public class FileListBase
 
     void displaySorted()
     {
-        Collections.sort(fl,new ListItem.SortFiles());
+        Collections.sort(fileList,new ListItem.SortFiles());
         displayFiles();
     }
 
@@ -180,10 +180,10 @@ abstract public class FileListBase
                     // React only to modify, move, create and delete events.
                     if((event & 0x7c2)==0) return;
 
-                    ma.runOnUiThread(new Runnable() {
+                    hostActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (fl==null || isAnythingSelected())
+                            if (fileList==null || isAnythingSelected())
                                 return;
 
                             long postponeTime=System.currentTimeMillis()-lastFileReadTime;
@@ -222,13 +222,13 @@ abstract public class FileListBase
         li.selected = false;
         if (curDir.equals("/"))
             li.flags |= 1;
-        fl.add(li);
+        fileList.add(li);
     }
 
     protected void displayFiles()
     {
         FileListAdapter fla = (FileListAdapter) listView.getAdapter();
-        if(fla!=null && fla.getObjects()==fl)
+        if(fla!=null && fla.getObjects()==fileList)
         {
             fla.setCurDir(arcMode?null:curDir,arcMode?arcInfo:null);
             fla.notifyDataSetChanged();
@@ -240,12 +240,12 @@ abstract public class FileListBase
             if(checkedList)
             {
                 fla=new FileListAdapter (
-                        ma, this, status, R.layout.filelist_checked, R.layout.filelist_checked_top,fl, true);
+                        hostActivity, this, status, R.layout.filelist_checked, R.layout.filelist_checked_top,fileList, true);
             }
             else
             {
                 fla=new FileListAdapter (
-                        ma, this, status, R.layout.filelist_browse, R.layout.filelist_browse_top,fl, false);
+                        hostActivity, this, status, R.layout.filelist_browse, R.layout.filelist_browse_top,fileList, false);
             }
             fla.setCurDir(arcMode?null:curDir,arcMode?arcInfo:null);
             listView.setAdapter (fla);
@@ -280,7 +280,7 @@ abstract public class FileListBase
                 newdir = curdir.substring(0, lastd);
             else if (curdir.equals("/")) {
                 newdir = "/";
-                Toast.makeText(ma, R.string.already_root, Toast.LENGTH_SHORT).show();
+                Toast.makeText(hostActivity, R.string.already_root, Toast.LENGTH_SHORT).show();
             } else // We are navigating from /something up to /, but it seems it is empty, so archive is in fact somewhere below.
             {
                 File rootFiles[] = new File("/").listFiles();
@@ -325,8 +325,8 @@ abstract public class FileListBase
             return;
 
         fileOrDirName=PathF.pointToName(fileOrDirName);
-        for(int i=0; i<fl.size(); i++) {
-            if(fl.get(i).name.equals(fileOrDirName)) {
+        for(int i=0; i<fileList.size(); i++) {
+            if(fileList.get(i).name.equals(fileOrDirName)) {
 				View v = listView.getChildAt(0);
 				int items = v!=null ? (v.getHeight()!=0 ? listView.getHeight()/v.getHeight() : 0) : 0;
 				int centerPosition = Math.max(0,Math.min(i-items/2+(items+1)%2,i));
@@ -336,7 +336,7 @@ abstract public class FileListBase
 					public void run() {
 						View v=getItemView(selPos);
 						if (v!=null)
-							v.startAnimation(AnimationUtils.loadAnimation(ma,R.anim.listitem_flash));
+							v.startAnimation(AnimationUtils.loadAnimation(hostActivity,R.anim.listitem_flash));
 					}
 				});
             	break;
@@ -405,13 +405,13 @@ abstract public class FileListBase
                     break;
                 case R.id.navpanel_up_multiple:
                 {
-                    Intent intent = new Intent(ma, UpMultiple.class);
+                    Intent intent = new Intent(hostActivity, UpMultiple.class);
                     if (arcMode) {
                         intent.putExtra("arcname", getArcName());
                         intent.putExtra("arcdir", getArcDir());
                     }
                     intent.putExtra("foldername", curDir);
-                    ma.startActivityForResult(intent, 30);
+                    hostActivity.startActivityForResult(intent, 30);
                 }
                 break;
             }
@@ -421,20 +421,20 @@ abstract public class FileListBase
             switch(item)
             {
                 case 0:
-                    Intent fav=new Intent(ma,FavoritesAdd.class);
+                    Intent fav=new Intent(hostActivity,FavoritesAdd.class);
                     fav.putExtra("favname", curDir.equals("/") ? StrF.st(R.string.root_folder) : PathF.pointToName(curDir));
                     fav.putExtra("favloc", curDir);
                     fav.putExtra("favreplace",false);
-                    ma.startActivity(fav);
+                    hostActivity.startActivity(fav);
                     break;
                 case 1:
-                    ma.startActivity(new Intent(ma,FavoritesOrganize.class));
+                    hostActivity.startActivity(new Intent(hostActivity,FavoritesOrganize.class));
                     break;
             }
         }
         else if(eventType==1)
         {
-            String name = FavoritesAdd.getLocation(ma, item);
+            String name = FavoritesAdd.getLocation(hostActivity, item);
             if(name != null)
             {
                 historyAdd();
@@ -450,7 +450,7 @@ abstract public class FileListBase
                 String name = names.get(item);
                 if(!(new File(name).exists())) {
                     String msg=String.format(StrF.st(R.string.error_file_find),name);
-                    MessageBox.show(ma,0,StrF.st(R.string.error_title),msg,43);
+                    MessageBox.show(hostActivity,0,StrF.st(R.string.error_title),msg,43);
                     names.remove(item);
                     SharedPreferences.Editor editor=prefs.edit();
                     SystemF.prefStringsSave(editor,"ArcHistory",names);

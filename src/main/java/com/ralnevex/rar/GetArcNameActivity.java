@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.widget.Spinner;
 
 import java.util.Arrays;
 
-public class GetArcNameActivity extends e
+public class GetArcNameActivity extends AppCompatActivity
 {
 
   SectionsPagerAdapter mSectionsPagerAdapter;
@@ -68,9 +68,9 @@ public class GetArcNameActivity extends e
     return super.onOptionsItemSelected(item);
   }
 
-  public class SectionsPagerAdapter extends n
+  public class SectionsPagerAdapter extends FragmentPagerAdapter
   {
-    public SectionsPagerAdapter(k fm)
+    public SectionsPagerAdapter(FragmentManager fm)
     {
       super(fm);
     }

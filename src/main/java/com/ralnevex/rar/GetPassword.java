@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-public class GetPassword extends android.support.v7.app.e {
+public class GetPassword extends android.support.v7.app.AppCompatActivity {
     private static final String KEY_SHOW_PASSWORD="ShowPassword";
     private static final String KEY_ENCRYPT_NAMES="EncryptNames";
     private static final String KEY_REMEMBER_MINUTES="PswRememberMinutes";

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class Help extends android.support.v7.app.e {
+public class Help extends android.support.v7.app.AppCompatActivity {
     private static final String ASSET_PREFIX="file:///android_asset/";
 
     @Override
@@ -18,7 +18,7 @@ public class Help extends android.support.v7.app.e {
         SystemF.setTheme(this,0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         WebView webView=(WebView) findViewById(R.id.help_webview);
         webView.setWebViewClient(new WebViewClient() {
             @Override

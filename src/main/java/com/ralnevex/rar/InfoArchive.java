@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.io.Serializable;
 import java.text.NumberFormat;
 
-public class InfoArchive extends android.support.v7.app.e {
+public class InfoArchive extends android.support.v7.app.AppCompatActivity {
     public static void showInfo(Activity activity,String arcName,ArcInfo arcInfo) {
         Intent intent=new Intent(activity,InfoArchive.class);
         intent.putExtra( "arcname", arcName );

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +33,9 @@ import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
-public class InfoFiles extends e
+public class InfoFiles extends AppCompatActivity
 {
-  public static void showInfo(e ctx,String[] selNames)
+  public static void showInfo(AppCompatActivity ctx,String[] selNames)
   {
     if (selNames.length==0)
     {
@@ -58,7 +58,7 @@ public class InfoFiles extends e
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_info_files);
     setFinishOnTouchOutside(false);
-    getSupportActionBar().a(false);
+    getSupportActionBar().setDisplayShowHomeEnabled(false);
     if (savedInstanceState!=null)
     {
       savedName=savedInstanceState.getString("savedName");
@@ -79,8 +79,8 @@ public class InfoFiles extends e
 
 
     // Check to see if we have retained the worker fragment.
-    k fm=getSupportFragmentManager();
-    retainedFragment=(TaskFragment)fm.a("InfoFragment");
+    FragmentManager fm=getSupportFragmentManager();
+    retainedFragment=(TaskFragment)fm.findFragmentByTag("InfoFragment");
     // If not retained (or first time running), we need to create it.
     if (retainedFragment==null)
     {
@@ -88,7 +88,7 @@ public class InfoFiles extends e
       Bundle args = new Bundle();
       args.putStringArray("selnames", selNames);
       retainedFragment.setArguments(args);
-      fm.a().a(retainedFragment,"InfoFragment").c();
+      fm.beginTransaction().add(retainedFragment,"InfoFragment").commit();
     }
   }
 

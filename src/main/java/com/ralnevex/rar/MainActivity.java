@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.content.a_2;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MainActivity extends e implements Advert.onResult, NavDrawer.Callback
+public class MainActivity extends AppCompatActivity implements Advert.onResult, NavDrawer.Callback
 {
   NavDrawer navDrawer;
 
@@ -87,11 +87,11 @@ public class MainActivity extends e implements Advert.onResult, NavDrawer.Callba
 
     Toolbar tb=(Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(tb);
-    android.support.v7.app.a ab=getSupportActionBar();
+    android.support.v7.app.ActionBar ab=getSupportActionBar();
     if (ab!=null)
     {
-      ab.c(true);
-      ab.b(true);
+      ab.setHomeButtonEnabled(true);
+      ab.setDisplayHomeAsUpEnabled(true);
     }
 
     FavoritesAdd.initFavList();
@@ -111,10 +111,10 @@ public class MainActivity extends e implements Advert.onResult, NavDrawer.Callba
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
-      if (!alreadyAskedForStoragePermission && a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
+      if (!alreadyAskedForStoragePermission && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
       {
         alreadyAskedForStoragePermission=true;
-        android.support.v4.app.a.a(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+        android.support.v4.app.ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
       }
     }
 

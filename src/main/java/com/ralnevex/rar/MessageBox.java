@@ -3,18 +3,18 @@ package com.ralnevex.rar;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-public class MessageBox extends e
+public class MessageBox extends AppCompatActivity
 {
   static private int MB_OK=0;
   static private int MB_ATTENTION=0x40000000;
 
-  static public void show(e parent,int msgtype,String title,String text,int reqcode)
+  static public void show(AppCompatActivity parent,int msgtype,String title,String text,int reqcode)
   {
     Intent intent=new Intent(parent,MessageBox.class);
     intent.putExtra("msgtype",msgtype);
@@ -51,19 +51,19 @@ public class MessageBox extends e
 
   public void btnok_clicked(View view)
   {
-    setResult(e.RESULT_OK);
+    setResult(AppCompatActivity.RESULT_OK);
     finish();
   }
 
   public void btnno_clicked(View view)
   {
-    setResult(e.RESULT_CANCELED);
+    setResult(AppCompatActivity.RESULT_CANCELED);
     finish();
   }
 
   public void btnyes_clicked(View view)
   {
-    setResult(e.RESULT_OK);
+    setResult(AppCompatActivity.RESULT_OK);
     finish();
   }
 }

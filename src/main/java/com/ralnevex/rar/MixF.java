@@ -2,7 +2,7 @@ package com.ralnevex.rar;
 
 import android.os.Build;
 import android.os.Environment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
@@ -57,7 +57,7 @@ public class MixF
     ScanMedia.scanMedia(new String[]{logfile});
   }
 
-  static void disableOkIfEmpty(final e activity,int id_textedit,int id_button)
+  static void disableOkIfEmpty(final AppCompatActivity activity,int id_textedit,int id_button)
   {
     EditText edit=(EditText)activity.findViewById(id_textedit);
     final Button btnok=(Button)activity.findViewById(id_button);

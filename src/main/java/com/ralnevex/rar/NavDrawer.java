@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.b;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,7 +37,7 @@ public class NavDrawer
   public static final int  COMMAND_FAV_ADD=0,
                            COMMAND_FAV_ORGANIZE=1;
 
-  public b mDrawerToggle;
+  public ActionBarDrawerToggle mDrawerToggle;
 
   NavDrawer(Activity parentActivity)
   {
@@ -62,9 +62,9 @@ public class NavDrawer
     expListView=(ExpandableListView)activity.findViewById(R.id.left_drawer);
 
     Toolbar toolbar=(Toolbar)activity.findViewById(R.id.drawer_toolbar);
-    toolbar.a(R.menu.navpanel);
+    toolbar.inflateMenu(R.menu.navpanel);
     final DrawerLayout mDrawerLayout=(DrawerLayout)activity.findViewById(R.id.drawer_layout);
-    toolbar.setOnMenuItemClickListener(new Toolbar.c(){
+    toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener(){
       @Override
       public boolean onMenuItemClick (MenuItem menuItem)
       {
@@ -76,7 +76,7 @@ public class NavDrawer
         }
         else
         {
-          mDrawerLayout.f(Gravity.START);
+          mDrawerLayout.closeDrawer(Gravity.START);
           ((Callback)activity).navigationEvent(GROUP_TOOLBAR,menuItem.getItemId(),null);
         }
         return(true);
@@ -91,14 +91,14 @@ public class NavDrawer
         ExpandableListAdapter adapter=(ExpandableListAdapter)expListView.getExpandableListAdapter();
         String cmdString=(String)adapter.getChild(groupPosition,childPosition);
 
-        mDrawerLayout.f(Gravity.START);
+        mDrawerLayout.closeDrawer(Gravity.START);
         ((Callback)activity).navigationEvent(groupPosition,childPosition,cmdString);
 
         return(true);
       }
     });
 
-    mDrawerToggle=new b(activity,mDrawerLayout,R.string.navpanel_open,R.string.navpanel_close)
+    mDrawerToggle=new ActionBarDrawerToggle(activity,mDrawerLayout,R.string.navpanel_open,R.string.navpanel_close)
     {
       @Override
       public void onDrawerClosed(View view)
@@ -115,13 +115,13 @@ public class NavDrawer
         fillList();
       }
     };
-    mDrawerLayout.a(mDrawerToggle);
+    mDrawerLayout.addDrawerListener(mDrawerToggle);
   }
 
   public boolean isOpen()
   {
     DrawerLayout mDrawerLayout=(DrawerLayout)activity.findViewById(R.id.drawer_layout);
-    return(mDrawerLayout.g(Gravity.START));
+    return(mDrawerLayout.isDrawerOpen(Gravity.START));
   }
 
   public void close()
@@ -129,7 +129,7 @@ public class NavDrawer
     if (isOpen())
     {
       DrawerLayout mDrawerLayout=(DrawerLayout)activity.findViewById(R.id.drawer_layout);
-      mDrawerLayout.f(Gravity.START);
+      mDrawerLayout.closeDrawer(Gravity.START);
     }
   }
 

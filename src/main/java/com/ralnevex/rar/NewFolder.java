@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,7 +14,7 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class NewFolder extends e
+public class NewFolder extends AppCompatActivity
 {
   @Override
   protected void onCreate (Bundle savedInstanceState)
@@ -123,7 +123,7 @@ public class NewFolder extends e
     activity.startActivityForResult(intent, 19);
   }
 
-  public static void createFileFolder(e activity,String fileName)
+  public static void createFileFolder(AppCompatActivity activity,String fileName)
   {
     File file=new ExFile(fileName);
     if (file.exists())

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-public class OneTimeNotify extends e
+public class OneTimeNotify extends AppCompatActivity
 {
   static final String KEY_DONE_EXT_CARD="one_time_notify_done_extcard", KEY_STATE_EXT_CARD="one_time_notify_state_extcard";
   enum MsgType { EXTERNAL_CARD };

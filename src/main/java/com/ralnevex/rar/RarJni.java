@@ -191,7 +191,7 @@ public class RarJni
     public void totalProgress(int type,long arcSize,long currentPos)
     {
       if (hostFragment!=null)
-        hostFragment.api.totalProgress(type,arcSize,currentPos);
+        hostFragment.api.totalProgress(type,currentPos,arcSize);
     }
 
     public void benchmarkProgress(long bytePos,long speed,long estTime,boolean end)

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class SelectionMenu extends e {
+public class SelectionMenu extends AppCompatActivity {
 
 	private static final String PREF_LASTMASK = "last_mask";
 
@@ -28,17 +28,17 @@ public class SelectionMenu extends e {
 		final boolean maskSelect = getIntent().getBooleanExtra("maskselect", true);
 		setTitle(maskSelect ? R.string.menu_select_select_by_mask : R.string.menu_select_unselect_by_mask);
 
-		TextView tv = findViewById(R.id.getstring_info);
+		TextView tv = (TextView)findViewById(R.id.getstring_info);
 		tv.setText(R.string.file_mask_info);
 
 		SharedPreferences pref = SystemF.getSharedPref();
 		String s = pref.getString(PREF_LASTMASK, "*");
-		EditText et = findViewById(R.id.getstring_string);
+		EditText et = (EditText)findViewById(R.id.getstring_string);
 		et.append(s);
 	}
 
 	public void btnok_clicked(View v) {
-		EditText et = findViewById(R.id.getstring_string);
+		EditText et = (EditText)findViewById(R.id.getstring_string);
 		String mask = et.getText().toString();
 		final boolean maskSelect = getIntent().getBooleanExtra("maskselect", true);
 		SharedPreferences.Editor pref = SystemF.getSharedPref().edit();

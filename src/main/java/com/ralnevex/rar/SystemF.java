@@ -13,7 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -125,7 +125,7 @@ public class SystemF {
 		return sTheme.equals("HoloLight") || sTheme.equals("Light");
 	}
 
-	public static void setTheme(e activity, int mode) {
+	public static void setTheme(AppCompatActivity activity, int mode) {
         final boolean bLight = isLightTheme();
 
 		int themeId;

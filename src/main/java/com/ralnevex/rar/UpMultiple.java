@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-public class UpMultiple extends e {
+public class UpMultiple extends AppCompatActivity {
   int maxWidth=0;
 
   @Override
