@@ -674,6 +674,17 @@ public class MainActivity extends AppCompatActivity implements Advert.onResult, 
         else
           listViewer.autoUnselectAll();
         break;
+      case 1: // Archive name and options.
+        if (resultCode==RESULT_OK) {
+          listViewer.stopFileWatching();
+          CmdAdd.doOptAdd(this, listViewer, I);
+        } else {
+          if (closeOnDone)
+            doFinish();
+        }
+        if (listViewer.fileList!=null)
+          listViewer.autoUnselectAll();
+        break;
       case 2:
         if (resultCode==RESULT_OK) {
           listViewer.stopFileWatching();

@@ -113,9 +113,9 @@ public class SelectionMenu extends AppCompatActivity {
 	} // setListener
 
 	public static void maskSelect(FileListViewer fileListViewer, String mask, boolean maskSelect) {
-		mask = "(?i)"+mask.replaceAll("\\.|\\+|\\^|\\\\|\\[|\\]|\\(|\\)|\\{|\\}|\\$|&|\\|", "\\\\$0");
+		mask = mask.replaceAll("\\.|\\+|\\^|\\\\|\\[|\\]|\\(|\\)|\\{|\\}|\\$|&|\\|", "\\\\$0");
 		mask = mask.replace("?", ".?");
-		mask = mask.replace("*", ".*");
+		mask = "(?i)"+mask.replace("*", ".*"); // After '?' is replaced, so the flag stays intact.
 
 		for (ListItem li : fileListViewer.fileList)
 			if (!li.isDummy()) {

@@ -50,7 +50,9 @@ public class Launch
       }
     }
     Activity splash=start(shadowOf(gate).getNextStartedActivity());
-    return (MainActivity)start(shadowOf(splash).getNextStartedActivity());
+    MainActivity main=(MainActivity)start(shadowOf(splash).getNextStartedActivity());
+    while (shadowOf(main).getNextStartedActivityForResult()!=null); // Drop the start's own records.
+    return main;
   }
 
   /** Creates and starts the activity an intent names, as the system would. */
