@@ -253,14 +253,14 @@ public class RarEngine
     return(errors+(count==0 ? 1 : 0));
   }
 
-  // Applies overwriteMode and askReplace to an existing file: the file to write or null to skip.
+  // Applies overwriteMode ('R' renames automatically) and askReplace to an existing file: the file to write or null to skip.
   private static File replace(RarJni.LibCmdData d,File dest,ListItem li)
   {
     while (dest.exists() && d.overwriteMode!='Y')
     {
       if (d.overwriteMode=='N')
         return(null);
-      String answer=d.askReplace(dest.getPath(),li.size,li.mtime/1000,false);
+      String answer=d.overwriteMode=='R' ? "AR" : d.askReplace(dest.getPath(),li.size,li.mtime/1000,false);
       if (answer.equals("C"))
       {
         if (!d.isAborted()) // Not yet cancelled from the progress screen.

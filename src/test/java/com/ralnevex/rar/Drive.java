@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -72,10 +71,10 @@ class Drive
   /** Lets the background task go on until it is done or has started a dialog. */
   static void waitFor(BackgroundCommand bc)
   {
-    long end=SystemClock.uptimeMillis()+60000;
+    long end=System.currentTimeMillis()+60000;
     while (!bc.fragment.isDone() && shadowOf(bc).peekNextStartedActivityForResult()==null)
     {
-      assertTrue("background task did not finish",SystemClock.uptimeMillis()<end);
+      assertTrue("background task did not finish",System.currentTimeMillis()<end);
       idle();
       try { Thread.sleep(5); } catch (InterruptedException ignored) { }
     }
