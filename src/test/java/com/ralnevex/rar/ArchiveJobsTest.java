@@ -88,14 +88,20 @@ public class ArchiveJobsTest
       shadowOf(a).getResultIntent().putExtra("respsw",psw.toCharArray());
   }
 
-  // Answers the password prompt the background command shows.
-  static void password(BackgroundCommand bc,String psw)
+  // Answers the password prompt the parent shows.
+  static void typePassword(Activity parent,String psw)
   {
-    GetPassword p=Drive.next(bc,GetPassword.class);
+    GetPassword p=Drive.next(parent,GetPassword.class);
     type(p,R.id.getpsw_edit,psw);
     p.btnok_clicked(null);
     keep(p,psw);
     Drive.back(p);
+  }
+
+  // Answers the password prompt the background command shows.
+  static void password(BackgroundCommand bc,String psw)
+  {
+    typePassword(bc,psw);
     Drive.waitFor(bc);
   }
 
@@ -110,11 +116,7 @@ public class ArchiveJobsTest
     if (psw!=null)
     {
       a.findViewById(R.id.getarc_setpsw).performClick();
-      GetPassword p=Drive.next(a,GetPassword.class);
-      type(p,R.id.getpsw_edit,psw);
-      p.btnok_clicked(null);
-      keep(p,psw);
-      Drive.back(p);
+      typePassword(a,psw);
     }
     a.btnok_clicked(null);
     keep(a,psw);
