@@ -10,6 +10,7 @@ import com.qq.e.utils.networknew.bean.Callback;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,10 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class MyHttpToolTest {
 
+    private static final String LONG_TEXT = new String(new char[3000]).replace('\0', '汉');
+
     private HttpServer server;
+    private String root;
     private String url;
     /** What the server received. */
     private volatile HttpExchange received;
@@ -42,13 +46,16 @@ public class MyHttpToolTest {
         server.createContext("/", exchange -> {
             receivedBody = read(exchange.getRequestBody());
             received = exchange;
-            byte[] answer = ("reply to " + exchange.getRequestMethod()).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
+            String path = exchange.getRequestURI().getPath();
+            String reply = path.equals("/long") ? LONG_TEXT : "reply to " + exchange.getRequestMethod();
+            byte[] answer = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(path.equals("/fail") ? 500 : 200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
+        root = "http://127.0.0.1:" + server.getAddress().getPort();
+        url = root + "/api";
     }
 
     @After
@@ -127,5 +134,32 @@ public class MyHttpToolTest {
 
         assertTrue(result instanceof MalformedURLException);
         assertTrue(onMainThread);
+    }
+
+    @Test
+    public void postFailuresReachOnFailed() throws Exception {
+        enqueue(MyHttpTool.build().url(root + "/fail").post().addParamMap("a", "1"));
+        assertEquals("ServerException", ((Exception) result).getMessage());
+
+        result = null;
+        enqueue(MyHttpTool.build().url(root + "/fail").post().addParamStr("a=1"));
+        assertEquals("ServerException", ((Exception) result).getMessage());
+
+        result = null;
+        enqueue(MyHttpTool.build().url(url).post().setContentType("text/plain").addParamMap("a", "1"));
+        assertTrue(result instanceof JSONException);
+        assertTrue(onMainThread);
+    }
+
+    @Test
+    public void nonAsciiTextArrivesAndReturnsIntact() throws Exception {
+        enqueue(MyHttpTool.build().url(url).post().addParamMap("name", "张三").addParamMap("city", "München"));
+        JSONObject json = new JSONObject(receivedBody);
+        assertEquals("张三", json.getString("name"));
+        assertEquals("München", json.getString("city"));
+
+        result = null;
+        enqueue(MyHttpTool.build().url(root + "/long").get());
+        assertEquals(LONG_TEXT, result);
     }
 }

@@ -42,7 +42,7 @@ public abstract class HttpRequest {
                                 break;
                             default:
                                 /*不在默认参数字符串规则里面,默认参数都不可用*/
-                                post_str();
+                                mHandler.sendEmptyMessage(GlobalFields.WHAT_CANNOT_CONTENT_TYPE_EXCEPTION);
                                 break;
                         }
                     } else if (mHttpBody.getParamStr() == null && mHttpBody.getKeyValueParamToString() == null) {

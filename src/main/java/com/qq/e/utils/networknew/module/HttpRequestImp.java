@@ -7,6 +7,7 @@ import com.qq.e.utils.networknew.bean.Callback;
 import com.qq.e.utils.networknew.bean.HttpBody;
 import com.qq.e.utils.networknew.bean.KeyValueBean;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,12 +65,13 @@ public class HttpRequestImp extends HttpRequest {
                     connection.setReadTimeout(mHttpBody.getReadTimeOut());
 
                     InputStream inputStream = connection.getInputStream();
-                    String json_result = "";
+                    ByteArrayOutputStream json_bytes = new ByteArrayOutputStream();
                     int len = -1;
                     byte[] bytes = new byte[1024 * 4];
                     while ((len = inputStream.read(bytes)) != -1) {
-                        json_result += new String(bytes, 0, len);
+                        json_bytes.write(bytes, 0, len);
                     }
+                    String json_result = json_bytes.toString("UTF-8");
 
                     inputStream.close();
                     Message obtain = Message.obtain();
@@ -126,7 +128,7 @@ public class HttpRequestImp extends HttpRequest {
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     String paramstr = mHttpBody.getParamStr();
                     if (!paramstr.isEmpty())
-                        out.writeBytes(paramstr);
+                        out.write(paramstr.getBytes("UTF-8"));
                     else
                         out.writeBytes(null);
                     out.flush();
@@ -140,17 +142,18 @@ public class HttpRequestImp extends HttpRequest {
                         byte[] buf = new byte[1024 * 1024];
                         int len = -1;
 
-                        StringBuilder json = new StringBuilder();
+                        ByteArrayOutputStream json = new ByteArrayOutputStream();
                         while ((len = is.read(buf)) != -1) {
-                            json.append(new String(buf, 0, len));
+                            json.write(buf, 0, len);
                         }
 
                         is.close();
                         Message obtain = Message.obtain();
                         obtain.what = GlobalFields.WHAT_REQ_SUCCESS;
-                        obtain.obj = json.toString();
+                        obtain.obj = json.toString("UTF-8");
                         mHandler.sendMessage(obtain);
-                    }
+                    } else
+                        mHandler.sendEmptyMessage(GlobalFields.WHAT_REQ_FAILED);
                 } catch (MalformedURLException e) {
                     mHandler.sendEmptyMessage(GlobalFields.WHAT_MALFORMED_URL_EXCEPTION);
                     e.printStackTrace();
@@ -222,7 +225,7 @@ public class HttpRequestImp extends HttpRequest {
 
                     DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     if (!paramStr.isEmpty())
-                      out.writeBytes(paramStr);
+                      out.write(paramStr.getBytes("UTF-8"));
                     else
                       out.writeBytes(null);
                     out.flush();
@@ -236,17 +239,18 @@ public class HttpRequestImp extends HttpRequest {
                         byte[] buf = new byte[1024 * 1024];
                         int len = -1;
 
-                        StringBuilder json = new StringBuilder();
+                        ByteArrayOutputStream json = new ByteArrayOutputStream();
                         while ((len = is.read(buf)) != -1) {
-                            json.append(new String(buf, 0, len));
+                            json.write(buf, 0, len);
                         }
 
                         is.close();
                         Message obtain = Message.obtain();
                         obtain.what = GlobalFields.WHAT_REQ_SUCCESS;
-                        obtain.obj = json.toString();
+                        obtain.obj = json.toString("UTF-8");
                         mHandler.sendMessage(obtain);
-                    }
+                    } else
+                        mHandler.sendEmptyMessage(GlobalFields.WHAT_REQ_FAILED);
                 } catch (MalformedURLException e) {
                     mHandler.sendEmptyMessage(GlobalFields.WHAT_MALFORMED_URL_EXCEPTION);
                     e.printStackTrace();
