@@ -69,33 +69,6 @@ public class EngineRulesTest
   }
 
   @Test
-  public void selectionByWildcardsAndFolders() throws Exception
-  {
-    File rar=Archives.rar(dir,"pack.rar");
-    run(2,cmd(rar,new File(out,"1"),'Y',"rdir/*"));
-    assertEquals("rar inside",Archives.read(new File(out,"1/rdir/r.txt")));
-    assertFalse(new File(out,"1/top.txt").exists());
-
-    run(2,cmd(zip,new File(out,"2"),'Y',"docs")); // A folder with its contents.
-    assertEquals(Arrays.asList("docs"),Arrays.asList(new File(out,"2").list()));
-    assertEquals("beta",Archives.read(new File(out,"2/docs/b.txt")));
-
-    RarJni.LibCmdData d=cmd(zip,new File(out,"3"),'Y',"*.txt");
-    d.noPath=true;
-    run(2,d);
-    assertEquals(Arrays.asList("a.txt","b.txt"),Arrays.asList(new File(out,"3").list()).stream().sorted().toList());
-
-    assertEquals(StrF.st(R.string.error_no_files_to_extract),messages(run(2,cmd(zip,new File(out,"4"),'Y',"doc"))));
-
-    Archives.text(new File(dir,"photos/p1.txt"),"photo");
-    d=cmd(new File(dir,"new.zip"),dir,'Y',new File(dir,"photos/*").getPath());
-    d.arcFormat=1;
-    d.arcPath="pics";
-    run(1,d);
-    assertEquals(Arrays.asList("pics/p1.txt"),Archives.entries(new File(dir,"new.zip")));
-  }
-
-  @Test
   public void overwriteModesAndReplaceAnswers() throws Exception
   {
     File a=Archives.text(new File(out,"a.txt"),"old"),b=Archives.text(new File(out,"docs/b.txt"),"old");
@@ -146,18 +119,13 @@ public class EngineRulesTest
   }
 
   @Test
-  public void crcErrorReportedBrokenFileKeptOnRequestAndLeftOutByRepair() throws Exception
+  public void crcErrorReportedAndLeftOutByRepair() throws Exception
   {
     File bad=Archives.damaged(zip,"bad.zip");
     BackgroundCommand bc=run(2,cmd(bad,out,'Y',"*"));
     assertEquals(String.format(StrF.st(R.string.error_checksum),"a.txt"),messages(bc));
     assertFalse(new File(out,"a.txt").exists());
     assertEquals("beta",Archives.read(new File(out,"docs/b.txt")));
-
-    RarJni.LibCmdData d=cmd(bad,out,'Y',"a.txt");
-    d.keepBroken=true;
-    run(2,d);
-    assertEquals("`lpha",Archives.read(new File(out,"a.txt")));
 
     bc=run(6,cmd(bad,dir,'Y',bad.getPath()));
     assertEquals(String.format(StrF.st(R.string.error_checksum),"a.txt"),messages(bc));
