@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -19,6 +20,8 @@ public class OpenExternalFile
 {
   // Temporary folder name is this prefix followed by its creation time in ms (see CleanTemp).
   public static final String TEMP_PREFIX="temp_";
+  // Authority of the manifest's FileProvider, which hands files to other applications as content: Uris.
+  static final String FILE_PROVIDER="com.ralnevex.rar.fileprovider";
 
   long externalStartedTime; // When an external application was started, 0 if none.
 
@@ -148,7 +151,8 @@ public class OpenExternalFile
   {
     String type=MimeTypeMap.getSingleton().getMimeTypeFromExtension(PathF.getExt(name).toLowerCase());
     Intent intent=new Intent(Intent.ACTION_VIEW);
-    intent.setDataAndType(Uri.fromFile(new File(name)),type==null ? "*/*":type);
+    intent.setDataAndType(FileProvider.getUriForFile(activity,FILE_PROVIDER,new File(name)),type==null ? "*/*":type);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     startExternal(intent,name);
   }
 
@@ -182,11 +186,12 @@ public class OpenExternalFile
     ArrayList<Uri> uris=new ArrayList<>();
     for (String name : names)
       if (new File(name).exists())
-        uris.add(Uri.fromFile(new File(name)));
+        uris.add(FileProvider.getUriForFile(activity,FILE_PROVIDER,new File(name)));
     if (uris.isEmpty())
       return;
     Intent intent=new Intent(uris.size()==1 ? Intent.ACTION_SEND:Intent.ACTION_SEND_MULTIPLE);
     intent.setType("*/*");
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     if (uris.size()==1)
       intent.putExtra(Intent.EXTRA_STREAM,uris.get(0));
     else

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -203,15 +205,52 @@ public class FileJobsTest
     assertEquals("1 / 2",((TextView)main.findViewById(R.id.mainlist_status)).getText().toString());
   }
 
-  @Test
-  public void openFileExternally()
+  /** Another application reads these bytes through the content: Uri the intent grants. */
+  void assertHandsOut(Intent intent,Uri uri,byte[] bytes) throws Exception
   {
-    Drive.tap(main,"a.txt");
+    assertEquals("content",uri.getScheme());
+    assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION)!=0);
+    try (InputStream in=main.getContentResolver().openInputStream(uri))
+    {
+      assertArrayEquals(bytes,in.readAllBytes());
+    }
+  }
 
-    Intent view=shadowOf(main).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW,view.getAction());
-    assertEquals("text/plain",view.getType());
-    assertEquals(dir+"/a.txt",view.getData().getPath());
+  @Test
+  public void openAndSendFilesExternally() throws Exception
+  {
+    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
+    try
+    {
+      Drive.tap(main,"a.txt");
+      Intent view=shadowOf(main).getNextStartedActivityForResult().intent;
+      assertEquals(Intent.ACTION_VIEW,view.getAction());
+      assertEquals("text/plain",view.getType());
+      assertHandsOut(view,view.getData(),"alpha".getBytes("UTF-8"));
+
+      File zip=Archives.zip(new File(dir,"sub"),"docs.zip");
+      Drive.tap(main,"sub");
+      Drive.select(main,"b.txt","docs.zip");
+      Drive.menu(main,R.id.maincmd_send);
+      Intent send=shadowOf(main).getNextStartedActivityForResult().intent;
+      assertEquals(Intent.ACTION_SEND_MULTIPLE,send.getAction());
+      ArrayList<Uri> uris=send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+      assertEquals(2,uris.size());
+      assertHandsOut(send,uris.get(0),Files.readAllBytes(zip.toPath())); // In the list's order.
+      assertHandsOut(send,uris.get(1),"beta".getBytes("UTF-8"));
+
+      Drive.tap(main,"docs.zip");
+      Drive.runBackground(main);
+      Drive.tap(main,"a.txt"); // Extracted to a temporary folder first.
+      Drive.runBackground(main);
+      view=shadowOf(main).getNextStartedActivityForResult().intent;
+      assertEquals(Intent.ACTION_VIEW,view.getAction());
+      assertHandsOut(view,view.getData(),"alpha".getBytes("UTF-8"));
+    }
+    finally
+    {
+      StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+    }
   }
 
   @Test
