@@ -219,7 +219,7 @@ public class FileJobsTest
   @Test
   public void openAndSendFilesExternally() throws Exception
   {
-    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
+    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
     try
     {
       Drive.tap(main,"a.txt");
