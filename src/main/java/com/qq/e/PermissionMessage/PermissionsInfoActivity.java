@@ -291,7 +291,7 @@ public class PermissionsInfoActivity extends Activity {
 
             case REQUESTCODE:
 
-                boolean isGetPermission = true;//是否成功授权
+                boolean isGetPermission = grantResults.length > 0;//是否成功授权，空结果为请求被取消
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED){
                         String MustOermissions[] = {

@@ -95,10 +95,10 @@ public class MyHttpToolTest {
 
     @Test
     public void getSendsParametersAndHeader() throws Exception {
-        enqueue(MyHttpTool.build().url(url).get().addParamMap("a", "1").addParamMap("b", "x").addHeaderParamMap("X-Token", "t42"));
+        enqueue(MyHttpTool.build().url(url).get().addParamMap("a", "1").addParamMap("b", "x").addParamMap("c", "x y&z=ü").addHeaderParamMap("X-Token", "t42"));
 
         assertEquals("GET", received.getRequestMethod());
-        assertEquals("/api?a=1&b=x", received.getRequestURI().toString());
+        assertEquals("/api?a=1&b=x&c=x+y%26z%3D%C3%BC", received.getRequestURI().toString());
         assertEquals("t42", received.getRequestHeaders().getFirst("X-Token"));
         assertEquals("reply to GET", result);
         assertTrue(onMainThread);
@@ -106,13 +106,21 @@ public class MyHttpToolTest {
 
     @Test
     public void postSendsFormBody() throws Exception {
-        enqueue(MyHttpTool.build().url(url).post().setContentType("application/x-www-form-urlencoded").addParamMap("a", "1").addParamMap("b", "x"));
+        enqueue(MyHttpTool.build().url(url).post().setContentType("application/x-www-form-urlencoded").addParamMap("a", "1").addParamMap("b", "x y&z=ü"));
 
         assertEquals("POST", received.getRequestMethod());
         assertEquals("application/x-www-form-urlencoded", received.getRequestHeaders().getFirst("Content-Type"));
-        assertEquals("a=1&b=x", receivedBody);
+        assertEquals("a=1&b=x+y%26z%3D%C3%BC", receivedBody);
         assertEquals("reply to POST", result);
         assertTrue(onMainThread);
+    }
+
+    @Test
+    public void postSendsAnEmptyParameterString() throws Exception {
+        enqueue(MyHttpTool.build().url(url).post().addParamStr(""));
+
+        assertEquals("", receivedBody);
+        assertEquals("reply to POST", result);
     }
 
     @Test

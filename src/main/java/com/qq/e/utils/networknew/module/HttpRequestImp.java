@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONException;
@@ -46,9 +47,9 @@ public class HttpRequestImp extends HttpRequest {
                     else if(bodyparams != null && bodyparams.size()>0){
                         for (int i = 0; i < bodyparams.size(); i++) {
                             if(i == 0)
-                                urlStr = urlStr + "?" + bodyparams.get(i).getKey() + "=" + bodyparams.get(i).getValue();
+                                urlStr = urlStr + "?" + URLEncoder.encode(bodyparams.get(i).getKey(), "UTF-8") + "=" + URLEncoder.encode(bodyparams.get(i).getValue(), "UTF-8");
                             else
-                                urlStr = urlStr + "&" + bodyparams.get(i).getKey() + "=" + bodyparams.get(i).getValue();
+                                urlStr = urlStr + "&" + URLEncoder.encode(bodyparams.get(i).getKey(), "UTF-8") + "=" + URLEncoder.encode(bodyparams.get(i).getValue(), "UTF-8");
                         }
                     }
 
@@ -130,7 +131,7 @@ public class HttpRequestImp extends HttpRequest {
                     if (!paramstr.isEmpty())
                         out.write(paramstr.getBytes("UTF-8"));
                     else
-                        out.writeBytes(null);
+                        out.writeBytes("");
                     out.flush();
                     out.close();
 
@@ -204,9 +205,9 @@ public class HttpRequestImp extends HttpRequest {
                                     String value = bodyParams.get(i).getValue();
                                     if ("application/x-www-form-urlencoded".equals(contentType)) {
                                         if (i == 0)
-                                            paramStr += key + "=" + value;
+                                            paramStr += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
                                         else
-                                            paramStr += "&" + key + "=" + value;
+                                            paramStr += "&" + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
                                     }else{
                                         jsonObject.put(key,value);
                                     }
@@ -227,7 +228,7 @@ public class HttpRequestImp extends HttpRequest {
                     if (!paramStr.isEmpty())
                       out.write(paramStr.getBytes("UTF-8"));
                     else
-                      out.writeBytes(null);
+                      out.writeBytes("");
                     out.flush();
                     out.close();
 
