@@ -88,6 +88,9 @@ public class BackgroundAPI
       @Override
       public void run()
       {
+        if( host.hostActivity == null )
+          return;
+
         if( error )
         {
           TextView error_text = (TextView)host.hostActivity.findViewById( R.id.bckcmd_errors );
@@ -401,6 +404,9 @@ public class BackgroundAPI
       @Override
       public void run()
       {
+        if( host.hostActivity == null )
+          return;
+
         Messages event = Messages.getInstance().getItem( UIEVENT );
         TextView Subtitle = (TextView)host.hostActivity.findViewById( R.id.bckcmd_subtitle );
         if( event == Messages.UIEVENT_FILESUMSTART ||

@@ -454,7 +454,7 @@ public class BackgroundFragment extends Fragment
                     if (code != RarJni.FMTGETITEM_CODE.FMTGETITEM_SUCCESS)
                         break;
 
-                    loi.name.replace('\\', '/');
+                    loi.name = loi.name.replace('\\', '/');
 
                     if (loi.dir)
                         arcInfo.dirCount ++;
@@ -486,6 +486,8 @@ public class BackgroundFragment extends Fragment
                         {
                             public void run()
                             {
+                                if (hostActivity == null)
+                                    return;
                                 TextView pc = (TextView)hostActivity.findViewById(R.id.bckcmd_percent);
                                 pc.setText(Integer.toString(finalCounter));
                             }

@@ -100,6 +100,7 @@ public class BackgroundNotify
     mBuilder.setTicker(StrF.st(R.string.operation_completed));
     mBuilder.setContentText(StrF.st(R.string.operation_completed));
     progress(100);
+    mBuilder.setOngoing(false); // The completed notification can be dismissed.
     mNotificationManager.notify(NOTIFY_RAR, mBuilder.build());
   }
 
@@ -109,11 +110,10 @@ public class BackgroundNotify
     if (lastProgressTime!=0 && time-lastProgressTime<1000 && percent!=100)
       return;
     lastProgressTime = time;
+    mBuilder.setProgress(100, percent, false);
     if (updateDelayed)
       update();
     else
       try{ mNotificationManager.notify(NOTIFY_RAR, mBuilder.build()); } catch (Exception e) { return; }
-
-    mBuilder.setProgress(100, percent, false);
   }
 }

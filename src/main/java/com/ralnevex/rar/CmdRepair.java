@@ -23,7 +23,7 @@ public class CmdRepair extends AppCompatActivity
         if (names.length==1)
         {
             String name=names[0];
-            if (name.endsWith(".rev"))
+            if (name.endsWith(".rev") || name.endsWith(".REV"))
                 name=PathF.setExt(name, "rar");
             String fmt= StrF.st(R.string.ask_repair_single);
             title=String.format(fmt, name);

@@ -86,6 +86,14 @@ public class FavoritesOrganize extends AppCompatActivity {
 		for (int I=0;I<favorites.size();I++) {
 			FavItem FI=favorites.get(I);
 			if (FI.selected) {
+				// Store the deletions first: the edit screen replaces the stored favorite at this index.
+				ArrayList<String> favNames=new ArrayList<String>();
+				ArrayList<String> favLocations=new ArrayList<String>();
+				for (FavItem F:favorites) {
+					favNames.add(F.name);
+					favLocations.add(F.location);
+				}
+				FavoritesAdd.saveFavStrings(favNames,favLocations);
 				Intent intent = new Intent(this, FavoritesAdd.class);
 				intent.putExtra("favname",FI.name);
 				intent.putExtra("favloc",FI.location);

@@ -174,6 +174,7 @@ abstract public class FileListBase
 	{
         if(fileObserver==null || (lastObservedDir==null || !lastObservedDir.equals(curDir))) {
             lastObservedDir=curDir;
+            stopFileWatching(); // The previous folder is no longer shown.
             fileObserver=new FileObserver(curDir,1986) {
                 @Override
                 public void onEvent(int event, String path) {

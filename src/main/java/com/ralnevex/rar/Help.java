@@ -32,8 +32,6 @@ public class Help extends android.support.v7.app.AppCompatActivity {
                     int sepPosDash=relName.indexOf('/');
                     if (sepPosDash!=-1)
                         relName=relName.substring(sepPosDash+1);
-                    else
-                        relName=url;
                     url=topicToUrl(relName);
                     view.loadUrl(url);
                 } else
@@ -79,6 +77,7 @@ public class Help extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         WebView webView=(WebView) findViewById(R.id.help_webview);
         webView.saveState(savedInstanceState);
     }

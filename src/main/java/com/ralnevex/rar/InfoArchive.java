@@ -146,7 +146,7 @@ public class InfoArchive extends android.support.v7.app.AppCompatActivity {
             tv=(TextView)findViewById(R.id.info_dict_size_title);
             tv.setVisibility(View.GONE);
         } else
-            tv.setText(StrF.getShortSize(arcInfo.dictSize*1024));
+            tv.setText(StrF.getShortSize(arcInfo.dictSize*1024L));
 
         tv=(TextView)findViewById(R.id.info_recovery_size);
         if (arcInfo.arcFormat!=0) {

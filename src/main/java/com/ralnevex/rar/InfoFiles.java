@@ -204,7 +204,9 @@ public class InfoFiles extends AppCompatActivity
 
       if (listAdapter!=null)
       {
+        listAdapter=new HashListAdapter(hostActivity,hashItems,PathF.removeNameFromPath(selNames[0])); // Rows of this activity.
         ((ListView)hostActivity.findViewById(R.id.info_checksum_list)).setAdapter(listAdapter);
+        ((ListView)hostActivity.findViewById(R.id.info_checksum_list)).setOnItemClickListener(clickListener);
       }
 
       return null;
@@ -256,6 +258,7 @@ public class InfoFiles extends AppCompatActivity
     // Start/switch hash calculation on 'hash type' button click
     private int hashButton;
     HashListAdapter listAdapter;
+    AdapterView.OnItemClickListener clickListener;
     private boolean preserveHostActivity;
 
     @Override
@@ -507,12 +510,12 @@ public class InfoFiles extends AppCompatActivity
         String path=PathF.removeNameFromPath(selNames[0]);
         listAdapter=new HashListAdapter(hostActivity,hashItems,path);
         lv.setAdapter(listAdapter);
-        AdapterView.OnItemClickListener clickListener= new AdapterView.OnItemClickListener()
+        clickListener= new AdapterView.OnItemClickListener()
         {
           @Override
           public void onItemClick(AdapterView<?> parent,final View view,final int position,final long id)
           {
-            HashItem item=(HashItem)lv.getItemAtPosition(position);
+            HashItem item=(HashItem)parent.getItemAtPosition(position);
             if (item.hash!=null)
             {
               Toast.makeText(hostActivity,R.string.copied_to_clipboard,Toast.LENGTH_SHORT).show();
@@ -605,16 +608,19 @@ public class InfoFiles extends AppCompatActivity
                   publishProgress((int)(readSize/(float)totalSize*100));
                 }
               }
-              if (cs!=null)
+              if (!isCancelled()) // A checksum of the part read is not the file's hash.
               {
-                item.hash=String.format("%08x",cs.getValue());
+                if (cs!=null)
+                {
+                  item.hash=String.format("%08x",cs.getValue());
+                }
+                else
+                {
+                  item.hash=StrF.bytesToHex(md.digest());
+                }
+                hashItems.set(i,item);
+                publishProgress((int)(readSize/(float)totalSize*100));
               }
-              else
-              {
-                item.hash=StrF.bytesToHex(md.digest());
-              }
-              hashItems.set(i,item);
-              publishProgress((int)(readSize/(float)totalSize*100));
             }
           }
           catch (IOException ignored)

@@ -32,6 +32,8 @@ public class ListItem
     mtime=ai.mtime;
     selected=ai.selected;
     flags=ai.flags;
+    encrypted=ai.encrypted;
+    dictSize=ai.dictSize;
   }
 
   public static final int FLAGS_ROOT_UPDIR=0x1;

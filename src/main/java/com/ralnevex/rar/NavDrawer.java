@@ -243,7 +243,7 @@ public class NavDrawer
 
       TextView childNameText=convertView.findViewById(R.id.navlist_childname);
 
-      childNameText.setText(MixF.fromHtml(childName));
+      childNameText.setText(groupPosition==GROUP_HISTORY ? childName : MixF.fromHtml(childName)); // History holds plain file names.
 
       return(convertView);
     }

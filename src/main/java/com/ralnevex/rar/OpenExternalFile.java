@@ -70,15 +70,10 @@ public class OpenExternalFile
     if (!"content".equals(uri.getScheme()))
       return uri.getPath();
     String path=null;
-    try
+    try (Cursor c=activity.getContentResolver().query(uri,new String[]{MediaStore.MediaColumns.DATA},null,null,null))
     {
-      Cursor c=activity.getContentResolver().query(uri,new String[]{MediaStore.MediaColumns.DATA},null,null,null);
-      if (c!=null)
-      {
-        if (c.moveToFirst())
-          path=c.getString(0);
-        c.close();
-      }
+      if (c!=null && c.moveToFirst())
+        path=c.getString(0);
     }
     catch (Exception ignored)
     {

@@ -39,6 +39,13 @@ public class ProfilesOrganize extends AppCompatActivity
     SharedPreferences sp=SystemF.getSharedPref();
     ArrayList<String> names=SystemF.prefStringsRead(sp,"ProfNames");
     ArrayList<String> data=SystemF.prefStringsRead(sp,"ProfData");
+    if (savedInstanceState!=null) // Recreated: the list as edited so far and the profile being renamed.
+    {
+      names=savedInstanceState.getStringArrayList("profnames");
+      data=savedInstanceState.getStringArrayList("profdata");
+      renamePos=savedInstanceState.getInt("renamepos");
+      defaultData=savedInstanceState.getString("profdefault");
+    }
     for (int i=0;i<Math.min(names.size(),data.size());i++)
     {
       ProfItem pi=new ProfItem();
@@ -102,6 +109,24 @@ public class ProfilesOrganize extends AppCompatActivity
     ed.apply();
     setResult(RESULT_OK);
     finish();
+  }
+
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    ArrayList<String> names=new ArrayList<String>();
+    ArrayList<String> data=new ArrayList<String>();
+    for (ProfItem pi:profiles)
+    {
+      names.add(pi.name);
+      data.add(pi.data);
+    }
+    outState.putStringArrayList("profnames",names);
+    outState.putStringArrayList("profdata",data);
+    outState.putInt("renamepos",renamePos);
+    outState.putString("profdefault",defaultData);
   }
 
 

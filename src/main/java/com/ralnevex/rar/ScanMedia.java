@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public enum ScanMedia
 {
@@ -31,7 +32,7 @@ public enum ScanMedia
     {
       scanMedia.namesToDelete.addAll(list);
     }
-    if (scanMedia.deleteThread==null || scanMedia.threadBusy.compareAndSet(false, false))
+    if (scanMedia.threadBusy.compareAndSet(false, true)) // No worker takes the names: start one.
     {
       scanMedia.deleteThread=new DeleteThread();
       new Thread(scanMedia.deleteThread).start();
@@ -51,7 +52,10 @@ public enum ScanMedia
         synchronized (scanMedia.namesToDelete)
         {
           if (scanMedia.namesToDelete.isEmpty())
+          {
+            scanMedia.threadBusy.compareAndSet(true, false); // Under the lock, so names added later start a new worker.
             break;
+          }
           toDelete.addAll(scanMedia.namesToDelete);
           scanMedia.namesToDelete.clear();
         }
@@ -67,7 +71,6 @@ public enum ScanMedia
         }
         catch (Exception e){}
       }
-      scanMedia.threadBusy.compareAndSet(true, false);
     }
   }
 
@@ -109,14 +112,15 @@ public enum ScanMedia
     }
 
     App app=App.ctx();
+    final AtomicInteger toScan=new AtomicInteger(existingFiles.size());
     if (existingFiles.size()!=0)
     {
       MediaScannerConnection.scanFile(app,existingFiles.toArray(new String[existingFiles.size()]),null,new MediaScannerConnection.OnScanCompletedListener()
       {
         public void onScanCompleted(String path,Uri uri)
         {
-          // Remove the temporary files and their MediaStore entries.
-          if (!tempFiles.isEmpty())
+          // Remove the temporary files and their MediaStore entries once every path is scanned.
+          if (toScan.decrementAndGet()==0 && !tempFiles.isEmpty())
           {
             for (String filename : tempFiles)
               new File(filename).delete();

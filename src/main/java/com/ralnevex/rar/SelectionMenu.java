@@ -114,7 +114,7 @@ public class SelectionMenu extends AppCompatActivity {
 
 	public static void maskSelect(FileListViewer fileListViewer, String mask, boolean maskSelect) {
 		mask = mask.replaceAll("\\.|\\+|\\^|\\\\|\\[|\\]|\\(|\\)|\\{|\\}|\\$|&|\\|", "\\\\$0");
-		mask = mask.replace("?", ".?");
+		mask = mask.replace("?", ".");
 		mask = "(?i)"+mask.replace("*", ".*"); // After '?' is replaced, so the flag stays intact.
 
 		for (ListItem li : fileListViewer.fileList)

@@ -1,6 +1,7 @@
 package com.ralnevex.rar;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,14 +19,14 @@ public class Status {
 	void setDir(String dirName, String status) {
 		String out = "";
 		if (dirName != null) {
-			out = "<b>" + PathF.pointToName(dirName) + "</b>";
+			out = "<b>" + TextUtils.htmlEncode(PathF.pointToName(dirName)) + "</b>";
 			if (listView.arcInfo.arcFormat == 0 && listView.arcInfo.rar4) {
 				out += "<i>(" + StrF.st(R.string.arcopt_rar4).toLowerCase(Locale.US) + ")</i>";
 			}
 		}
 		if (status != null) {
 			if (dirName == null || !status.equals("/"))
-				out += status;
+				out += TextUtils.htmlEncode(status);
 		}
 		
 		Activity hostActivity = listView.hostActivity;

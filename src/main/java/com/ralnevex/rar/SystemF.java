@@ -216,7 +216,7 @@ public class SystemF {
 		HashMap<String, String> mapValues = new HashMap<>();
         try {
             Properties props = new Properties();
-            props.load(new FileInputStream(sSettingsName));
+            try (FileInputStream in = new FileInputStream(sSettingsName)) { props.load(in); }
 
             Set<String> keys = props.stringPropertyNames();
             for(String key: keys)
@@ -240,7 +240,7 @@ public class SystemF {
 		try {
 			Properties properties = new Properties();
 			properties.putAll(mapValues);
-			properties.store(new FileOutputStream(sSettingsName), null);
+			try (FileOutputStream out = new FileOutputStream(sSettingsName)) { properties.store(out, null); }
 		} catch (Exception ignoredException) {
 		}
 	}

@@ -154,7 +154,7 @@ public class VolumeSize {
 
   public static String volSizeToString(long volSize)
   {
-    int[] stridlist={R.string.b,R.string.kb,R.string.mb,R.string.gb,R.string.tb};
+    int[] stridlist={R.string.b,R.string.kb,R.string.mb,R.string.gb}; // The units the size spinner offers.
     int volType=BYTE;
     while((volSize%1024)==0 && volType<stridlist.length-1)
     {
@@ -167,7 +167,7 @@ public class VolumeSize {
   public static void setVolSizeValue(EditText volEdit,Spinner volItem,long volumeSize)
   {
     int volType=BYTE;
-    while((volumeSize%1024)==0 && volType<=GIB)
+    while((volumeSize%1024)==0 && volType<GIB)
     {
       volumeSize/=1024;
       volType++;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -147,6 +150,18 @@ public class ArchiveJobsTest
     Drive.tap(main,"fake.zip");
     BackgroundCommand bc=Drive.runBackground(main);
     assertEquals(String.format(StrF.st(R.string.error_bad_archive),new File(dir,"fake.zip").getPath()),messages(bc));
+    assertFalse(main.listViewer.arcMode);
+  }
+
+  @Test
+  public void leavingTheListingBeforeItsProgressShows() throws Exception
+  {
+    Drive.tap(main,"docs.zip");
+    ActivityController<BackgroundCommand> bc=Robolectric.buildActivity(BackgroundCommand.class,shadowOf(main).getNextStartedActivityForResult().intent).create().start();
+    for (long end=System.currentTimeMillis()+60000;shadowOf(Looper.getMainLooper()).isIdle();Thread.sleep(5))
+      assertTrue("no progress posted",System.currentTimeMillis()<end);
+    bc.pause().stop().destroy(); // The user leaves before the posted progress runs.
+    Drive.idle();
     assertFalse(main.listViewer.arcMode);
   }
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -191,6 +192,22 @@ public class FileJobsTest
     organize.btnok_clicked(null);
     Drive.back(organize);
     assertEquals(1,drawerFavorites().size());
+
+    // Editing a favorite after deleting another one.
+    FavoritesAdd.saveFavStrings(new ArrayList<>(Arrays.asList("one","two","three")),new ArrayList<>(Arrays.asList("/1","/2","/3")));
+    main.navigationEvent(NavDrawer.GROUP_COMMANDS,NavDrawer.COMMAND_FAV_ORGANIZE,null);
+    organize=Drive.next(main,FavoritesOrganize.class);
+    ListView list=(ListView)organize.findViewById(R.id.favorg_list);
+    list.performItemClick(null,0,0);
+    organize.btndelete_clicked(null);
+    list.performItemClick(null,1,1);
+    organize.btnedit_clicked(null);
+    answer(Drive.next(organize,FavoritesAdd.class),R.id.favadd_name,"3");
+    organize.btnok_clicked(null);
+    Drive.back(organize);
+    ArrayList<String> names=new ArrayList<>();
+    FavoritesAdd.getFavStrings(names,null,null,false);
+    assertEquals(Arrays.asList("two","3"),names);
   }
 
   @Test
@@ -324,5 +341,24 @@ public class FileJobsTest
     Drive.click(organize,R.id.btnok);
     arc.btnprofiles_clicked(null);
     assertEquals(3,ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+
+    // Deleting one profile, then renaming another while the screen is recreated.
+    for (String name : new String[]{"p1","p2","p3"})
+      ProfilesAdd.saveProfile(name,false,new GetArcNameActivity.ArchivingOptions());
+    popup(R.id.profmenu_organize);
+    Drive.idle();
+    ActivityController<ProfilesOrganize> screen=Robolectric.buildActivity(ProfilesOrganize.class,shadowOf(arc).getNextStartedActivityForResult().intent).setup();
+    ListView list=(ListView)screen.get().findViewById(R.id.proforg_list);
+    list.performItemClick(null,0,0);
+    screen.get().btndelete_clicked(null);
+    list.performItemClick(null,1,1);
+    screen.get().btnedit_clicked(null);
+    Intent rename=shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+    screen.recreate();
+    ProfilesAdd add=Robolectric.buildActivity(ProfilesAdd.class,rename).setup().get();
+    answer(add,R.id.profadd_name,"p3x");
+    shadowOf(screen.get()).receiveResult(rename,shadowOf(add).getResultCode(),shadowOf(add).getResultIntent());
+    Drive.click(screen.get(),R.id.btnok);
+    assertEquals(Arrays.asList("p2","p3x"),SystemF.prefStringsRead(SystemF.getSharedPref(),"ProfNames"));
   }
 }
