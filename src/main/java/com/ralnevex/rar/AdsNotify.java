@@ -85,7 +85,7 @@ public class AdsNotify extends DialogFragment
 	{
 		Activity activity=getActivity();
 		if (activity instanceof MainActivity)
-		  ((MainActivity)activity).onCommandResult(47,removeAds ? -1 : 0,null);
+		  ((MainActivity)activity).onCommandResult(47,removeAds ? Activity.RESULT_OK : Activity.RESULT_CANCELED,null);
 	}
 
 

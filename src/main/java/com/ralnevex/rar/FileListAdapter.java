@@ -192,7 +192,7 @@ public class FileListAdapter extends ArrayAdapter<ListItem> {
 		}
 		if (item.dir) {
 			if (dirUp) {
-				if ((item.flags & 1) == 0) {
+				if ((item.flags & ListItem.FLAGS_ROOT_UPDIR) == 0) {
 					viewHolder.sizeView.setText(R.string.up_one_level);
 					viewHolder.iconView.setImageResource(R.drawable.ic_upfolder);
 				} else {
@@ -216,7 +216,7 @@ public class FileListAdapter extends ArrayAdapter<ListItem> {
 					if (curDir != null) {
 						long total=0,free=0;
 						StatFs fs=new StatFs(curDir);
-						if (Build.VERSION.SDK_INT >= 18) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							long blockSize=fs.getBlockSizeLong();
 							free=blockSize*fs.getAvailableBlocksLong();
 							total=blockSize*fs.getBlockCountLong();

@@ -222,7 +222,7 @@ abstract public class FileListBase
         li.mtime = 0;
         li.selected = false;
         if (curDir.equals("/"))
-            li.flags |= 1;
+            li.flags |= ListItem.FLAGS_ROOT_UPDIR;
         fileList.add(li);
     }
 
@@ -394,7 +394,7 @@ abstract public class FileListBase
 
     public void navigationEvent(int eventType, int item, String txt)
     {
-        if(eventType==3)
+        if(eventType==NavDrawer.GROUP_TOOLBAR)
         {
             switch(item)
             {
@@ -417,23 +417,23 @@ abstract public class FileListBase
                 break;
             }
         }
-        else if(eventType==0)
+        else if(eventType==NavDrawer.GROUP_COMMANDS)
         {
             switch(item)
             {
-                case 0:
+                case NavDrawer.COMMAND_FAV_ADD:
                     Intent fav=new Intent(hostActivity,FavoritesAdd.class);
                     fav.putExtra("favname", curDir.equals("/") ? StrF.st(R.string.root_folder) : PathF.pointToName(curDir));
                     fav.putExtra("favloc", curDir);
                     fav.putExtra("favreplace",false);
                     hostActivity.startActivity(fav);
                     break;
-                case 1:
+                case NavDrawer.COMMAND_FAV_ORGANIZE:
                     hostActivity.startActivity(new Intent(hostActivity,FavoritesOrganize.class));
                     break;
             }
         }
-        else if(eventType==1)
+        else if(eventType==NavDrawer.GROUP_FAVORITES)
         {
             String name = FavoritesAdd.getLocation(hostActivity, item);
             if(name != null)
@@ -443,7 +443,7 @@ abstract public class FileListBase
                 readFiles();
             }
         }
-        else if(eventType==2)
+        else if(eventType==NavDrawer.GROUP_HISTORY)
         {
             SharedPreferences prefs=SystemF.getSharedPref();
             ArrayList<String> names = SystemF.prefStringsRead(prefs,"ArcHistory");

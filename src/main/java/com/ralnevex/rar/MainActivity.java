@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
+import android.widget.AdapterView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -273,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements Advert.onResult, 
           listViewer.selectAll(true);
         if (e.isAltPressed())
         {
-          listViewer.autoSelected=listViewer.selectSingle(-1);
+          listViewer.autoSelected=listViewer.selectSingle(AdapterView.INVALID_POSITION);
           doMenuCommand(R.id.maincmd_add);
         }
         break;
@@ -288,26 +289,26 @@ public class MainActivity extends AppCompatActivity implements Advert.onResult, 
       case KeyEvent.KEYCODE_E:
         if (e.isAltPressed())
         {
-          listViewer.autoSelected=listViewer.selectSingle(-1);
+          listViewer.autoSelected=listViewer.selectSingle(AdapterView.INVALID_POSITION);
           doMenuCommand(R.id.maincmd_extract);
         }
         break;
       case KeyEvent.KEYCODE_T:
         if (e.isAltPressed())
         {
-          listViewer.autoSelected=listViewer.selectSingle(-1);
+          listViewer.autoSelected=listViewer.selectSingle(AdapterView.INVALID_POSITION);
           doMenuCommand(R.id.maincmd_test);
         }
         break;
       case KeyEvent.KEYCODE_D:
         if (e.isAltPressed())
         {
-          listViewer.autoSelected=listViewer.selectSingle(-1);
+          listViewer.autoSelected=listViewer.selectSingle(AdapterView.INVALID_POSITION);
           doMenuCommand(R.id.maincmd_delete);
         }
         break;
       case KeyEvent.KEYCODE_FORWARD_DEL:
-        listViewer.autoSelected=listViewer.selectSingle(-1);
+        listViewer.autoSelected=listViewer.selectSingle(AdapterView.INVALID_POSITION);
         doMenuCommand(R.id.maincmd_delete);
         break;
       default:

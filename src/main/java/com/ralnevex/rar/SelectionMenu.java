@@ -47,12 +47,12 @@ public class SelectionMenu extends AppCompatActivity {
 		Intent intent = new Intent();
 		intent.putExtra("resstr", mask);
 		intent.putExtra("maskselect", maskSelect);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
 	public void btncancel_clicked(View v) {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

@@ -176,7 +176,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 			switch (requestCode) {
 			case 34:
-				if (resultCode == -1) { // OK
+				if (resultCode == RESULT_OK) {
 					String s = intent.getStringExtra("browseres");
 					Preference prefStart = findPreference("prefs_start_folder");
 					prefStart.setSummary(s);
@@ -187,7 +187,7 @@ public class SettingsActivity extends AppCompatActivity {
 				}
 				break;
 			case 35:
-				if (resultCode == -1) { // OK
+				if (resultCode == RESULT_OK) {
 					String s = intent.getStringExtra("browseres");
 					Preference prefStart = findPreference("prefs_def_extr_folder");
 					prefStart.setSummary(s);

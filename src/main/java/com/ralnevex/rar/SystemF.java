@@ -49,7 +49,7 @@ public class SystemF {
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		ActivityManager activityManager = (ActivityManager) App.ctx().getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(mi);
-		long free = Build.VERSION.SDK_INT >= 16 ? mi.totalMem - mi.threshold : mi.availMem - mi.threshold;
+		long free = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? mi.totalMem - mi.threshold : mi.availMem - mi.threshold;
 		if (free < 64 * 1024 * 1024)
             free = 64 * 1024 * 1024;
 		return free;

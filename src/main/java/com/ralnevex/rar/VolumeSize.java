@@ -149,7 +149,7 @@ public class VolumeSize {
     ArrayAdapter<String> adapterbyte=new ArrayAdapter<>(activity,android.R.layout.simple_spinner_item,byteList);
     adapterbyte.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     volItem.setAdapter(adapterbyte);
-    volItem.setSelection(2); // set MB default
+    volItem.setSelection(MIB); // set MB default
   }
 
   public static String volSizeToString(long volSize)

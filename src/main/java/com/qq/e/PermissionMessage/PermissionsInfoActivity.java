@@ -271,7 +271,7 @@ public class PermissionsInfoActivity extends Activity {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissionInfo, REQUESTCODE);
             } else {
                 AdvertSp.setAgreement_isAgree(true);
