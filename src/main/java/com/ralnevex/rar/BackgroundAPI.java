@@ -380,7 +380,7 @@ public class BackgroundAPI
       @Override
       public void run()
       {
-        MessageBox.show( host.hostActivity, 0, "", message, 45 );
+        MessageBox.show( host.hostActivity, MessageBox.MB_OK, "", message, 45 );
       }
     } );
 

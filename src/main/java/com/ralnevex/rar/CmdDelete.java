@@ -59,7 +59,7 @@ public class CmdDelete {
             if (isExt) deleteInfo= StrF.st(item.usb ? R.string.ask_del_drive : R.string.ask_del_ext_card);
 
             if (isInt || isExt)
-                msgFlags|=0x40000000;
+                msgFlags|=MessageBox.MB_ATTENTION;
         }
 
         MessageBox.show(activity, msgFlags, StrF.st(R.string.maincmd_delete), deleteInfo, 41);

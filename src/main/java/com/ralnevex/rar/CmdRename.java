@@ -30,7 +30,7 @@ public class CmdRename extends AppCompatActivity {
 
         if (fileListViewer.arcMode && fileListViewer.arcInfo.arcFormat != 0 && fileListViewer.arcInfo.arcFormat != 1) // Renaming inside archives is supported only for RAR and ZIP.
         {
-            MessageBox.show(activity, 0, StrF.st(R.string.warning), StrF.st(R.string.error_rar_zip_only), 43);
+            MessageBox.show(activity, MessageBox.MB_OK, StrF.st(R.string.warning), StrF.st(R.string.error_rar_zip_only), 43);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -184,7 +184,7 @@ public class CmdRename extends AppCompatActivity {
             if (!renamed)
             {
                 String msgErr=String.format(StrF.st(R.string.error_file_rename),oldName,newFullName);
-                MessageBox.show(this, 0, StrF.st(R.string.error_title), msgErr, 43);
+                MessageBox.show(this, MessageBox.MB_OK, StrF.st(R.string.error_title), msgErr, 43);
                 return false;
             }
 

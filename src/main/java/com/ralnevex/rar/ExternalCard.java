@@ -76,7 +76,7 @@ public class ExternalCard
     if (isPathWritable(path))
       return true;
     String msg=String.format(StrF.st(R.string.extcard_ro_info1),getPath(true))+" "+StrF.st(R.string.extcard_ro_info2);
-    MessageBox.show(activity,0,StrF.st(R.string.extcard_title),msg,43);
+    MessageBox.show(activity,MessageBox.MB_OK,StrF.st(R.string.extcard_title),msg,43);
     return false;
   }
 

@@ -90,7 +90,7 @@ public class FavoritesAdd extends AppCompatActivity {
 	    	loc=favLocations.get(favPos);
 	    if (loc != null && !new File(loc).isDirectory()) {
 			String text=String.format(StrF.st(R.string.error_file_open),loc);
-			MessageBox.show(activity, 0, StrF.st(R.string.error_title), text, 43);
+			MessageBox.show(activity, MessageBox.MB_OK, StrF.st(R.string.error_title), text, 43);
 			loc=null;
 	    }
 		return loc;

@@ -451,7 +451,7 @@ abstract public class FileListBase
                 String name = names.get(item);
                 if(!(new File(name).exists())) {
                     String msg=String.format(StrF.st(R.string.error_file_find),name);
-                    MessageBox.show(hostActivity,0,StrF.st(R.string.error_title),msg,43);
+                    MessageBox.show(hostActivity,MessageBox.MB_OK,StrF.st(R.string.error_title),msg,43);
                     names.remove(item);
                     SharedPreferences.Editor editor=prefs.edit();
                     SystemF.prefStringsSave(editor,"ArcHistory",names);

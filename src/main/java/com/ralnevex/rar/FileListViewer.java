@@ -417,7 +417,7 @@ public class FileListViewer extends FileListBase
       {
         String title=StrF.st(R.string.error_title);
         String text=StrF.st(R.string.error_system_interrupt);
-        MessageBox.show(hostActivity,0,title,text,43);
+        MessageBox.show(hostActivity,MessageBox.MB_OK,title,text,43);
       }
       if (exitCode==6) // Not an archive.
       {
@@ -425,7 +425,7 @@ public class FileListViewer extends FileListBase
         {
           String title=StrF.st(R.string.error_title);
           String text=String.format(StrF.st(R.string.error_not_archive),lastArcName);
-          MessageBox.show(hostActivity,0,title,text,43);
+          MessageBox.show(hostActivity,MessageBox.MB_OK,title,text,43);
         }
         openExternal.openUnarchived(lastArcName);
       }

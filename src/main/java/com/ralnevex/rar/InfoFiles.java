@@ -366,7 +366,7 @@ public class InfoFiles extends AppCompatActivity
       catch (IOException e)
       {
         String msg=String.format(StrF.st(R.string.error_file_create),name);
-        MessageBox.show(hostActivity,0,StrF.st(R.string.error_title),msg,43);
+        MessageBox.show(hostActivity,MessageBox.MB_OK,StrF.st(R.string.error_title),msg,43);
       }
       finally
       {

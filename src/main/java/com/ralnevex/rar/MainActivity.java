@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements Advert.onResult, 
 
     if (App.ctx().libLoadError)
     {
-      MessageBox.show(this,0,StrF.st(R.string.error_title),StrF.st(R.string.error_rarlib_load),42);
+      MessageBox.show(this,MessageBox.MB_OK,StrF.st(R.string.error_title),StrF.st(R.string.error_rarlib_load),42);
       return;
     }
 
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements Advert.onResult, 
       if (name==null)
       {
         final int uid=42;
-        MessageBox.show(this,0,"",StrF.st(R.string.no_files_selected),uid);
+        MessageBox.show(this,MessageBox.MB_OK,"",StrF.st(R.string.no_files_selected),uid);
         return;
       }
 
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements Advert.onResult, 
       {
         // Deletion inside an archive is supported only for RAR and ZIP formats.
         if (listViewer.arcMode && listViewer.arcInfo.arcFormat!=0 && listViewer.arcInfo.arcFormat!=1)
-          MessageBox.show(this,0,StrF.st(R.string.warning),StrF.st(R.string.error_rar_zip_only),43);
+          MessageBox.show(this,MessageBox.MB_OK,StrF.st(R.string.warning),StrF.st(R.string.error_rar_zip_only),43);
         else
         {
           String selPath = listViewer.arcMode ? listViewer.getArcName() : listViewer.curDir;
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements Advert.onResult, 
       case R.id.maincmd_repair:
         // Repair inside an archive is supported only for RAR and ZIP formats.
         if (listViewer.arcMode && listViewer.arcInfo.arcFormat!=0 && listViewer.arcInfo.arcFormat!=1)
-          MessageBox.show(this,0,StrF.st(R.string.warning),StrF.st(R.string.error_rar_zip_only),43);
+          MessageBox.show(this,MessageBox.MB_OK,StrF.st(R.string.warning),StrF.st(R.string.error_rar_zip_only),43);
         else
           CmdRepair.askRepair(this, listViewer);
         break;
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements Advert.onResult, 
       {
         alreadyAskedForStoragePermission=false;
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
-          MessageBox.show(this,0,StrF.st(R.string.error_title),StrF.st(R.string.file_access_permission_info),42);
+          MessageBox.show(this,MessageBox.MB_OK,StrF.st(R.string.error_title),StrF.st(R.string.file_access_permission_info),42);
         else
         {
           listViewer.readFiles();

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 public class MessageBox extends AppCompatActivity
 {
-  static private int MB_OK=0;
-  static private int MB_ATTENTION=0x40000000;
+  static final int MB_OK=0;
+  static final int MB_ATTENTION=0x40000000;
 
   static public void show(AppCompatActivity parent,int msgtype,String title,String text,int reqcode)
   {

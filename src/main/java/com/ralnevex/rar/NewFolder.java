@@ -129,7 +129,7 @@ public class NewFolder extends AppCompatActivity
     if (file.exists())
     {
       String errMsg=String.format(StrF.st(R.string.error_folder_exists), fileName);
-      MessageBox.show(activity,0,StrF.st(R.string.error_title),errMsg,43);
+      MessageBox.show(activity,MessageBox.MB_OK,StrF.st(R.string.error_title),errMsg,43);
     }
     else
       if (file.mkdir())
@@ -137,7 +137,7 @@ public class NewFolder extends AppCompatActivity
       else
       {
         String errMsg=String.format(StrF.st(R.string.error_folder_create), fileName);
-        MessageBox.show(activity,0,StrF.st(R.string.error_title),errMsg,43);
+        MessageBox.show(activity,MessageBox.MB_OK,StrF.st(R.string.error_title),errMsg,43);
       }
   }
 }
