@@ -48,8 +48,8 @@ public class BackgroundAPI
     if( host.hostActivity == null )
       return;
 
-    /* For commands other than 80, use the whole group size if it is known. */
-    if( command != 80 )
+    /* For commands other than JNI_PROGRESS_PROCESS, use the whole group size if it is known. */
+    if( command != RarJni.JNI_PROGRESS_PROCESS )
     {
       if( groupTotalArcSize != 0 )
       {
@@ -172,9 +172,9 @@ public class BackgroundAPI
     boolean renameOnly )
   {
     if( autorenameAll )
-      return "AR";
+      return AskReplace.RENAME_AUTO;
     if( cancelAll )
-      return "C";
+      return AskReplace.CANCEL;
 
     Intent intent = new Intent( host.hostActivity, AskReplace.class );
 
@@ -185,18 +185,18 @@ public class BackgroundAPI
 
     String answer = intentToString( intent, 9 );
 
-    if( answer.equals( "AY" ) )
+    if( answer.equals( AskReplace.REPLACE_ALL ) )
     {
       host.cmdData.overwriteMode = 'Y';
     }
-    if( answer.equals( "AN" ) )
+    if( answer.equals( AskReplace.SKIP_ALL ) )
     {
       host.cmdData.overwriteMode = 'N';
     }
-    if( answer.equals( "AR" ) )
+    if( answer.equals( AskReplace.RENAME_AUTO ) )
       autorenameAll = true;
 
-    if( answer.equals( "C" ) )
+    if( answer.equals( AskReplace.CANCEL ) )
       cancelAll = true;
 
     return answer;

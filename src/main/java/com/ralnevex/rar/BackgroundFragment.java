@@ -60,10 +60,10 @@ public class BackgroundFragment extends Fragment
         cmdData.hostFragment = this;
 
         if (opType == 2 || opType == 3)
-            api.startArchiveTitle(opType == 2 ? 88 : 84, cmdData.arcName);
+            api.startArchiveTitle(opType == 2 ? 'X' : 'T', cmdData.arcName);
 
         if (opType == 4) // delete command
-            api.startArchiveTitle(68, cmdData.arcName);
+            api.startArchiveTitle('D', cmdData.arcName);
 
         retCode = 7;
 
@@ -328,7 +328,7 @@ public class BackgroundFragment extends Fragment
                 if (files.length > 1)
                 {
                     api.groupProcessedArcSize += new File(arcName).length();
-                    api.totalProgress(69, 0, 0);
+                    api.totalProgress(RarJni.JNI_PROGRESS_EXTRACT, 0, 0);
                 }
             }
 

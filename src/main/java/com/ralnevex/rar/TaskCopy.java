@@ -128,9 +128,9 @@ public class TaskCopy {
       if (cmdData.overwriteMode == 'N')
         return;
       String answer = api.askReplace(destfile.getAbsolutePath(), srcfile.length(), srcfile.lastModified() / 1000, true);
-      if (answer.equals("N") || answer.equals("AN"))
+      if (answer.equals(AskReplace.SKIP) || answer.equals(AskReplace.SKIP_ALL))
         return;
-      if (answer.equals("C"))
+      if (answer.equals(AskReplace.CANCEL))
       {
         bckTask.cancel(false);
         return;
@@ -154,7 +154,7 @@ public class TaskCopy {
         // Periodical background task cancel and progress update
         if ((i & 31) == 0)
         {
-          api.totalProgress(80, processedSize, totalSize);
+          api.totalProgress(RarJni.JNI_PROGRESS_PROCESS, processedSize, totalSize);
           cancelled = bckTask.isCancelled();
           if (cancelled) break;
         }
