@@ -175,11 +175,12 @@ abstract public class FileListBase
         if(fileObserver==null || (lastObservedDir==null || !lastObservedDir.equals(curDir))) {
             lastObservedDir=curDir;
             stopFileWatching(); // The previous folder is no longer shown.
-            fileObserver=new FileObserver(curDir,1986) {
+            fileObserver=new FileObserver(curDir,FileObserver.MODIFY|FileObserver.MOVED_FROM|FileObserver.MOVED_TO|
+                                                  FileObserver.CREATE|FileObserver.DELETE|FileObserver.DELETE_SELF) {
                 @Override
                 public void onEvent(int event, String path) {
                     // React only to modify, move, create and delete events.
-                    if((event & 0x7c2)==0) return;
+                    if((event & (MODIFY|MOVED_FROM|MOVED_TO|CREATE|DELETE|DELETE_SELF))==0) return;
 
                     hostActivity.runOnUiThread(new Runnable() {
                         @Override
