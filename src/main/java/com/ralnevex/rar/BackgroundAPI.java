@@ -108,7 +108,7 @@ public class BackgroundAPI
             {
               TextView max_text = (TextView)host.hostActivity.findViewById( R.id.bckcmd_resspeed );
               max_text.setTypeface( null, Typeface.BOLD );
-              max_text.setText( StrF.spaceFormat( (long)maxSpeedKB ) );
+              max_text.setText( StrF.spaceFormat( maxSpeedKB ) );
 
               host.hostActivity.getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 
@@ -119,8 +119,8 @@ public class BackgroundAPI
           textview.setText( getElapsedTime() );
 
           textview = (TextView)host.hostActivity.findViewById( R.id.bckcmd_processed );
-          textview.setText( String.valueOf( StrF.spaceFormat(
-            processedSize / 1048576 ) ) );
+          textview.setText( StrF.spaceFormat(
+            processedSize / 1048576 ) );
           host.hostActivity.notifyUpdate();
         }
       }

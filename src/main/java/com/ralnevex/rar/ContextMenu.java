@@ -138,8 +138,7 @@ public class ContextMenu {
           case R.id.menu_mainctx_add_archive:
             String destPath = listViewer.curDir;
             if (!ExternalCard.isPathWritable(destPath)) {
-              String newDestPath = ExternalCard.getPath(true);
-              destPath = newDestPath;
+              destPath = ExternalCard.getPath(true);
               ExternalCard.homeUsedInfo(hostActivity);
             }
             destPath = PathF.addEndSlash(destPath) + getProposedArcName();

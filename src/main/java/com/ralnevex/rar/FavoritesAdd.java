@@ -38,7 +38,6 @@ public class FavoritesAdd extends AppCompatActivity {
 		EditText etLoc=(EditText) findViewById(R.id.favadd_location);
 		String loc=etLoc.getText().toString();
 
-		SystemF.getSharedPref();
 		ArrayList<String> favNames=new ArrayList<String>();
 		ArrayList<String> favLocations=new ArrayList<String>();
 		getFavStrings(favNames,favLocations,null,false);

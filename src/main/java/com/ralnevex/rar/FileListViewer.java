@@ -451,8 +451,7 @@ public class FileListViewer extends FileListBase
       int firstFileIdx=arcDir.length();
       nextFile: for (ListItem item : arcList)
       {
-        ListItem fromArchive=new ListItem(item);
-        item=fromArchive;
+        item=new ListItem(item);
         int startIdx=0;
         if (item.name.startsWith("/"))
         {

@@ -225,8 +225,7 @@ public class GetArcGeneralFragment extends Fragment
     {
 
       String rootPath=ExternalCard.getPath(true);
-      String arcName=PathF.addEndSlash(rootPath)+proposedArcName;
-      proposedArcName=arcName;
+      proposedArcName=PathF.addEndSlash(rootPath)+proposedArcName;
       if (flOpAllowed)
         ExternalCard.homeUsedInfo(getActivity());
     }
@@ -321,7 +320,7 @@ public class GetArcGeneralFragment extends Fragment
     {
       if (item.rootDir!=null && item.fileDir!=null)
       {
-        boolean entireCard = (ExternalCard.isEntireCardWritable() || item.usb) ? true : false;
+        boolean entireCard = ExternalCard.isEntireCardWritable() || item.usb;
         String itemDir=PathF.addEndSlash(entireCard ? item.rootDir : item.fileDir);
         dirList.put(itemDir + arcName, StrF.st(item.usb ? R.string.arc_extusb_root : entireCard ? R.string.arc_extsd_root : R.string.arc_extsd_home));
       }

@@ -73,7 +73,7 @@ public class GetPassword extends android.support.v7.app.AppCompatActivity {
         int cmdOpType=intent.getIntExtra("cmdoptype",2);
         
         if (cmdOpType==2 || arcFmt==1)
-            ((CheckBox)findViewById(R.id.getpsw_encnames)).setVisibility(View.GONE);
+            findViewById(R.id.getpsw_encnames).setVisibility(View.GONE);
         
         if (SystemF.getSharedPref().getBoolean(KEY_SHOW_PASSWORD,false)) {
             et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);

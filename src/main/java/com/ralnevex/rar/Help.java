@@ -25,10 +25,9 @@ public class Help extends android.support.v7.app.AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view,String url) {
                 // A link into a help language folder is redirected to the same topic
                 // in the help folder chosen for the current locale.
-                final String assetPrefix="file:///android_asset/";
                 final String helpPrefix="help/";
-                if (url.startsWith(assetPrefix+"help/")) {
-                    String relName=url.substring(assetPrefix.length()+helpPrefix.length());
+                if (url.startsWith(ASSET_PREFIX+helpPrefix)) {
+                    String relName=url.substring(ASSET_PREFIX.length()+helpPrefix.length());
                     int sepPosDash=relName.indexOf('/');
                     if (sepPosDash!=-1)
                         relName=relName.substring(sepPosDash+1);

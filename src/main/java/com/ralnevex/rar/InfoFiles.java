@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -183,7 +182,7 @@ public class InfoFiles extends AppCompatActivity
               R.id.info_crc32,R.id.info_save,R.id.info_copy};
       for (int id : hash_ids)
       {
-        ((Button)hostActivity.findViewById(id)).setEnabled(false);
+        hostActivity.findViewById(id).setEnabled(false);
       }
       hashItems=new ArrayList<>();
       infoTask=new InfoTask();
@@ -199,7 +198,7 @@ public class InfoFiles extends AppCompatActivity
               R.id.info_crc32,R.id.info_save,R.id.info_copy};
       for (int id : hash_ids)
       {
-        ((Button)hostActivity.findViewById(id)).setOnClickListener(this);
+        hostActivity.findViewById(id).setOnClickListener(this);
       }
 
       if (listAdapter!=null)
@@ -482,7 +481,7 @@ public class InfoFiles extends AppCompatActivity
           int[] hash_ids=new int[]{R.id.info_md5,R.id.info_sha1,R.id.info_sha256,R.id.info_crc32};
           for (int id : hash_ids)
           {
-            ((Button)hostActivity.findViewById(id)).setEnabled(true);
+            hostActivity.findViewById(id).setEnabled(true);
           }
         }
       }
@@ -503,8 +502,8 @@ public class InfoFiles extends AppCompatActivity
           item.hash=null;
           hashItems.set(i,item);
         }
-        ((Button)hostActivity.findViewById(R.id.info_save)).setEnabled(false);
-        ((Button)hostActivity.findViewById(R.id.info_copy)).setEnabled(false);
+        hostActivity.findViewById(R.id.info_save).setEnabled(false);
+        hostActivity.findViewById(R.id.info_copy).setEnabled(false);
 
         ListView lv=(ListView)hostActivity.findViewById(R.id.info_checksum_list);
         String path=PathF.removeNameFromPath(selNames[0]);
@@ -672,8 +671,8 @@ public class InfoFiles extends AppCompatActivity
         {
           return;
         }
-        ((Button)hostActivity.findViewById(R.id.info_save)).setEnabled(true);
-        ((Button)hostActivity.findViewById(R.id.info_copy)).setEnabled(true);
+        hostActivity.findViewById(R.id.info_save).setEnabled(true);
+        hostActivity.findViewById(R.id.info_copy).setEnabled(true);
       }
     }
 

@@ -129,9 +129,9 @@ public class SettingsActivity extends AppCompatActivity {
 			CharToWide ctw = new CharToWide();
 			Map<String, String> localeMap = ctw.getLocaleNames();
 			Set<String> keySet = localeMap.keySet();
-			CharSequence[] locales = (CharSequence[]) keySet.toArray(new CharSequence[keySet.size()]);
+			CharSequence[] locales = keySet.toArray(new CharSequence[keySet.size()]);
 			Collection<String> values = localeMap.values();
-			CharSequence[] charsets = (CharSequence[]) values.toArray(new CharSequence[values.size()]);
+			CharSequence[] charsets = values.toArray(new CharSequence[values.size()]);
 
 			ListPreference listPref4 = (ListPreference) findPreference("prefs_arc_charset");
 			listPref4.setEntries(locales);

@@ -87,7 +87,6 @@ public class SystemF {
     {
         SharedPreferences shPref = SystemF.getSharedPref();
 		List<String> list = SystemF.prefStringsRead(shPref, pref);
-        List<String> listorig = list;
 
         // remove every existing occurrence of this string
         while (list.remove(value));
@@ -98,8 +97,7 @@ public class SystemF {
         // Remove too old records
         if (list.size() > maxsize) {
             list = list.subList(0, maxsize);
-        } else
-        	list = listorig;
+        }
 
         SharedPreferences.Editor prefEd = shPref.edit();
 		SystemF.prefStringsSave(prefEd, pref, list);

@@ -10,7 +10,7 @@ public class MyLog {
 
     public static void i(String tag,String msg){
         // 超过4000字符的日志分段输出
-        if(true && msg.length() > 4000) {
+        if(msg.length() > 4000) {
             for (int i = 0; i < msg.length(); i += 4000) {
                 if (i + 4000 < msg.length())
                     Log.i(getCommonTag(tag), msg.substring(i, i + 4000));

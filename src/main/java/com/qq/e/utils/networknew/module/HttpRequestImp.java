@@ -98,11 +98,6 @@ public class HttpRequestImp extends HttpRequest {
     public void post_str() {
         List<KeyValueBean> headParams = mHttpBody.getKeyValueHeaderToString();
 
-        String paramStr = null;
-        if(mHttpBody.getParamStr() != null) {
-            paramStr = mHttpBody.getParamStr();
-        }
-
         new Thread(new Runnable() {
             @Override
             public void run() {
