@@ -271,10 +271,10 @@ public class BackgroundAPI
         if( host.hostActivity == null )
           return;
 
-        TextView SizeText = (TextView)host.hostActivity.findViewById( R.id.bckcmd_subtitle );
-        SizeText.setText( msgid );
-        SizeText = (TextView)host.hostActivity.findViewById( R.id.bckcmd_filename );
-        SizeText.setText( fileName );
+        TextView textView = (TextView)host.hostActivity.findViewById( R.id.bckcmd_subtitle );
+        textView.setText( msgid );
+        textView = (TextView)host.hostActivity.findViewById( R.id.bckcmd_filename );
+        textView.setText( fileName );
         host.hostActivity.notifyUpdate();
       }
     } );

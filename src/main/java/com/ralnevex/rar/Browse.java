@@ -205,9 +205,9 @@ public class Browse extends AppCompatActivity implements NavDrawer.Callback
     }
   }
 
-  public void navigationEvent(int eventType, int fileType, String filename)
+  public void navigationEvent(int eventType, int item, String txt)
   {
-    listViewer.navigationEvent(eventType, fileType, filename);
+    listViewer.navigationEvent(eventType, item, txt);
   }
 
   private class FileListViewer extends FileListBase

@@ -179,8 +179,8 @@ public class FavoritesOrganize extends AppCompatActivity {
 			CompoundButton.OnCheckedChangeListener chListener = new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton v, boolean checked) {
-					FavItem profileTag=(FavItem)v.getTag();
-					profileTag.selected=v.isChecked();
+					FavItem favItem=(FavItem)v.getTag();
+					favItem.selected=v.isChecked();
 				}
 			};
 			cb.setOnCheckedChangeListener(chListener);

@@ -122,9 +122,9 @@ public class FileListAdapter extends ArrayAdapter<ListItem> {
 					if (ev.getActionMasked() == MotionEvent.ACTION_UP &&
 							mouseButtonState == MotionEvent.BUTTON_SECONDARY) {
 
-						ViewHolder v1 = (ViewHolder) v.getTag();
-						if (v1 != null) {
-							Integer posObj = (Integer) v1.nameView.getTag();
+						ViewHolder holder = (ViewHolder) v.getTag();
+						if (holder != null) {
+							Integer posObj = (Integer) holder.nameView.getTag();
 							if (posObj != null) {
 								listViewer.processLongClick(v, posObj);
 							}

@@ -263,8 +263,8 @@ abstract public class FileListBase
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                processLongClick(arg1, arg2);
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                processLongClick(v, position);
                 return true;
             }
         });

@@ -531,7 +531,7 @@ public class InfoFiles extends AppCompatActivity
 
       // do not access UI controls here, the screen can rotate
       @Override
-      protected Void doInBackground(Void... arg0)
+      protected Void doInBackground(Void... params)
       {
         int bufSize=32*1024;
         byte[] buf=new byte[bufSize];

@@ -836,8 +836,8 @@ public class MainActivity extends AppCompatActivity implements Advert.onResult, 
   }
 
   @Override
-  public void navigationEvent(int arcFormat, int position, String title)
+  public void navigationEvent(int eventType, int item, String txt)
   {
-    listViewer.navigationEvent(arcFormat,position,title);
+    listViewer.navigationEvent(eventType,item,txt);
   }
 }

@@ -191,9 +191,9 @@ public class NavDrawer
     }
 
     @Override
-    public Object getChild (int groupPosition, int childPosititon)
+    public Object getChild (int groupPosition, int childPosition)
     {
-      return(childList.get(groupList.get(groupPosition)).get(childPosititon));
+      return(childList.get(groupList.get(groupPosition)).get(childPosition));
     }
 
     @Override
@@ -338,6 +338,6 @@ public class NavDrawer
 
   interface Callback
   {
-    public void navigationEvent (int groupPosition, int childPosititon, String text);
+    public void navigationEvent (int groupPosition, int childPosition, String text);
   }
 }

@@ -118,7 +118,7 @@ public class VolumeSize {
     volEdit.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
       @Override
-      public void onItemClick(AdapterView<?> arg0,View arg1,int pos,long id)
+      public void onItemClick(AdapterView<?> parent,View v,int pos,long id)
       {
         String selectedItem=adapter.getItem(pos);
         int[] stridlist={R.string.b,R.string.kb,R.string.mb,R.string.gb};

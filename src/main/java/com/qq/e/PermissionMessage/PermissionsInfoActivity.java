@@ -294,7 +294,7 @@ public class PermissionsInfoActivity extends Activity {
                 boolean isGetPermission = grantResults.length > 0;//是否成功授权，空结果为请求被取消
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED){
-                        String MustOermissions[] = {
+                        String mustPermissions[] = {
                                 Manifest.permission.READ_PHONE_STATE,//设备的电信信息
                                 Manifest.permission.ACCESS_COARSE_LOCATION,//运营商定位
                                 Manifest.permission.INTERNET,//访问网络
@@ -304,7 +304,7 @@ public class PermissionsInfoActivity extends Activity {
                                 Manifest.permission.ACCESS_FINE_LOCATION,//精确定位
                                 Manifest.permission.WAKE_LOCK,//设置待机不断点
                         };
-                        for (String must : MustOermissions) {
+                        for (String must : mustPermissions) {
                             if(permissions[i].equals(must)){
                                 isGetPermission = false;
                                 break;
