@@ -87,13 +87,7 @@ public class FavoritesOrganize extends AppCompatActivity {
 			FavItem FI=favorites.get(I);
 			if (FI.selected) {
 				// Store the deletions first: the edit screen replaces the stored favorite at this index.
-				ArrayList<String> favNames=new ArrayList<String>();
-				ArrayList<String> favLocations=new ArrayList<String>();
-				for (FavItem F:favorites) {
-					favNames.add(F.name);
-					favLocations.add(F.location);
-				}
-				FavoritesAdd.saveFavStrings(favNames,favLocations);
+				saveFavorites();
 				Intent intent = new Intent(this, FavoritesAdd.class);
 				intent.putExtra("favname",FI.name);
 				intent.putExtra("favloc",FI.location);
@@ -107,7 +101,7 @@ public class FavoritesOrganize extends AppCompatActivity {
 	}
 
 
-	public void btnok_clicked(View v) {
+	private void saveFavorites() {
 		ArrayList<String> favNames=new ArrayList<String>();
 		ArrayList<String> favLocations=new ArrayList<String>();
 		for (FavItem FI:favorites) {
@@ -115,6 +109,11 @@ public class FavoritesOrganize extends AppCompatActivity {
 			favLocations.add(FI.location);
 		}
 		FavoritesAdd.saveFavStrings(favNames,favLocations);
+	}
+
+
+	public void btnok_clicked(View v) {
+		saveFavorites();
 		FavoritesAdd.initFavList();
 
 		setResult(RESULT_OK);
